@@ -185,7 +185,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     void resetStage(Stage d1) {
         d1.sortedSprites.removeAllElements();
-        d1.spriteList.removeAllElements();
+        d1.units.removeAllElements();
         adjustImageUse(d1.shortBuffer, 0);
         d1.shortBuffer = null;
         d1.title = null;
@@ -1111,7 +1111,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             for (int e = 0; e < 5; e++) {
                                 if (this.catchCounts[e] != 0) {
                                     for (int k = 0; k < this.catchCounts[e]; k++) {
-                                        this.stage.player.raiseElement(e);
+                                        this.stage.player.tryAddUnit(e);
                                     }
                                     this.catchCounts[e] = 0;
                                 }
@@ -1135,12 +1135,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                         this.catchCounts[2] = 0;
                         this.catchCounts[3] = 0;
                         this.catchCounts[4] = 0;
-                        this.catchCounts[5] = this.stage.player.stats[13];
+                        this.catchCounts[5] = this.stage.player.state[13];
                         break;
                     case -4:
                     case 54:
                         if (this.inCatchMode && this.catchCounts[5] > 0
-                                && this.catchCounts[this.menuCursor] + this.stage.player.stats[16 + this.menuCursor] < 10) {
+                                && this.catchCounts[this.menuCursor] + this.stage.player.state[16 + this.menuCursor] < 10) {
                             this.catchCounts[this.menuCursor]++;
                             this.catchCounts[5]--;
                         }
@@ -1177,16 +1177,16 @@ public class GameScreen extends FullCanvas implements Runnable {
         // The cheat is left x3 then right x3, which doubles pendingAction from 1 up to 64. Up then
         // gives 65 and down gives 66.
         if (this.pendingAction == 65) {
-            this.stage.player.stats[27] = this.stage.player.stats[26];
-            this.stage.player.updateStat(20);
+            this.stage.player.state[27] = this.stage.player.state[26];
+            this.stage.player.addExp(20);
         } else if (this.pendingAction == 66) {
-            int level = this.stage.accessValue(2, 0, false);
+            int level = this.stage.packedCounter(2, 0, false);
             if (level < 11) {
                 // The level is capped at 11.
                 level++;
             }
-            this.stage.player.stats[32] = (byte) level;
-            this.stage.changeLevel(level);
+            this.stage.player.state[32] = (byte) level;
+            this.stage.startStage(level);
         }
         this.pendingAction = 1;
     }
@@ -1402,16 +1402,16 @@ public class GameScreen extends FullCanvas implements Runnable {
             cg.setColor(9003586);
             cg.drawRect(this.statBox[0] + i * 7 + 1, this.statBox[1] + 1, 4, 14);
             cg.setColor(16314600);
-            if (this.stage.player.stats[16 + this.menuCursor] - 1 >= i) {
+            if (this.stage.player.state[16 + this.menuCursor] - 1 >= i) {
                 cg.fillRect(this.statBox[0] + i * 7 + 1 + 1, this.statBox[1] + 1 + 1, 3, 13);
-            } else if (this.stage.player.stats[16 + this.menuCursor] - 1 + this.catchCounts[this.menuCursor] >= i
+            } else if (this.stage.player.state[16 + this.menuCursor] - 1 + this.catchCounts[this.menuCursor] >= i
                     && this.frameCounter % 4 == 0) {
                 cg.fillRect(this.statBox[0] + i * 7 + 1 + 1, this.statBox[1] + 1 + 1, 3, 13);
             }
         }
-        drawShadowText(this.stage.elementInfo[this.menuCursor][0], this.hudBox[2], this.hudBox[3], cg, 16632700, 5391411);
-        drawShadowText(this.stage.elementInfo[this.menuCursor][1], this.hudBox[2], this.hudBox[3] + 16, cg, 16632700, 5391411);
-        drawShadowText(this.stage.elementInfo[this.menuCursor][2], this.hudBox[2], this.hudBox[3] + 32, cg, 16632700, 5391411);
+        drawShadowText(this.stage.comboNames[this.menuCursor][0], this.hudBox[2], this.hudBox[3], cg, 16632700, 5391411);
+        drawShadowText(this.stage.comboNames[this.menuCursor][1], this.hudBox[2], this.hudBox[3] + 16, cg, 16632700, 5391411);
+        drawShadowText(this.stage.comboNames[this.menuCursor][2], this.hudBox[2], this.hudBox[3] + 32, cg, 16632700, 5391411);
         int length = this.stage.player.frames[this.menuCursor + 26].length;
         drawSprites(cg, this.stage.player.frames[this.menuCursor + 26], this.hudBox[0], this.hudBox[1],
                 this.frameCounter % (length << 1) >> 1, -1, new short[]{0, 0, screenWidth, screenHeight});
@@ -1466,8 +1466,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         // An 800 ms timer drives the splash frames. When it expires the sound prompt (98) begins.
         this.eventQueue.addTimer(-1L, 0L, new long[]{800L}, false);
         while (this.gameState == 0) {
-            if (this.eventQueue.checkTimer(-1L, 0L) != -1) {
-                this.frameCounter = this.eventQueue.checkTimer(-1L, 0L);
+            if (this.eventQueue.checkEntry(-1L, 0L) != -1) {
+                this.frameCounter = this.eventQueue.checkEntry(-1L, 0L);
             } else {
                 this.frameCounter = 1;
                 this.gameState = (byte) 98;
@@ -1555,7 +1555,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             break;
                         case (byte) 101: {
                             int key = pollKey();
-                            if (this.stage.handleKey(key)) {
+                            if (this.stage.update(key)) {
                                 this.gameState = (byte) 100;
                                 loadFrame(1, this.splashFrames, true);
                                 break;
@@ -1569,11 +1569,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         break;
                                     case -7:
                                         // No points menu when stats[10] equals 10.
-                                        if (this.stage.player.stats[10] == 10) {
+                                        if (this.stage.player.state[10] == 10) {
                                             break;
                                         }
                                         this.inCatchMode = true;
-                                        this.catchCounts[5] = this.stage.player.stats[13];
+                                        this.catchCounts[5] = this.stage.player.state[13];
                                         showMenu(new String[]{"雷", "水", "风", "火", "土"}, 0, -1, -1, true);
                                         resetInput();
                                         break;
@@ -1732,7 +1732,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             // A dialog or the main menu hides the soft-key hints.
             if (this.gameState != (byte) 100 && this.wrapLines == null) {
                 drawFrame(cg, this.panelFrames, 1, screenHeight - 1, 1, 0);
-                if (this.stage.player.stats[13] > 0) {
+                if (this.stage.player.state[13] > 0) {
                     drawFrame(cg, this.panelFrames, screenWidth - 1, screenHeight - 1, 6, -1);
                 }
             }

@@ -193,7 +193,7 @@ public class Stage {
                             onframe = player.getSecondaryFrames();
                             tmpstrs[k] = tmpstrs[k].substring(1);
                         }
-                        canvas.showMessage(tmpstrs[k], onframe);
+                        canvas.showTextDialog(tmpstrs[k], onframe);
                     }
                     break;
                 }
@@ -294,7 +294,7 @@ public class Stage {
 
                 /* 主角参数设置 */
                 case 7: {
-                    player.setCommandValue(section[ip] & 0x000fffff);
+                    player.onKey(section[ip] & 0x000fffff);
                     break;
                 }
 
@@ -350,7 +350,7 @@ public class Stage {
                     // && binds tighter than ||, so the confirm dialog is only shown when the price
                     // check passes.
                     if (price > 0 && !player.canSpawn(option, -price, false) ||
-                            !canvas.confirm(menuLabels[prompt]))
+                            !canvas.showConfirm(menuLabels[prompt]))
                         runCommands(section, 10, p1, p2, menuLabels, controller);
                     else
                         runCommands(section, 9, p1, p2, menuLabels, controller);
@@ -372,7 +372,7 @@ public class Stage {
                             String[] items = new String[lines.length - 1];
                             for (int i = 0; i < items.length; i++)
                                 items[i] = lines[i + 1];
-                            int sel = canvas.askChoice(content, items);
+                            int sel = canvas.showChoice(content, items);
                             if (sel >= 0)
                                 runCommands(section, 11, sel, sel, menuLabels, controller);
                         }
@@ -436,7 +436,7 @@ public class Stage {
         /* 设置图形环境 */
         if (!canvas.loadStage(sect, this, true)) {
             String[] params = {sect + ""};
-            canvas.showMessage(canvas.formatText(canvas.textTable[9], params),
+            canvas.showTextDialog(canvas.formatText(canvas.textTable[9], params),
                     (int[]) null);
             ready = true;
             return false;
@@ -472,11 +472,11 @@ public class Stage {
         if (tileRefs[1].length > 0) {
             byte keySect = tileRefs[1][0];
             if (line >= 0) {
-                player.initPath(line, row, canvas.frameGroups[keySect], canvas.tileRefs[keySect], 0, null);
+                player.initPath(line, row, canvas.frameGroups[keySect], canvas.frameOffsets[keySect], 0, null);
                 player.applyAction(level, 0);
             } else {
                 player.frames = canvas.frameGroups[keySect];
-                player.config = canvas.tileRefs[keySect];
+                player.config = canvas.frameOffsets[keySect];
             }
         }
 
@@ -510,7 +510,7 @@ public class Stage {
                     /* 图格号为0时角色不带画面 */
                     if (refLayer1 > 0) {
                         byte keySect = tileRefs[1][refLayer1 - 1];
-                        refHead = canvas.tileRefs[keySect];
+                        refHead = canvas.frameOffsets[keySect];
                         frames = canvas.frameGroups[keySect];
                     }
                     unit.initPath(row2, line2, frames, refHead,
@@ -531,7 +531,7 @@ public class Stage {
         canvas.catchCounts = new int[]{0, 0, 0, 0, 0, 0};
 
         phase = 0;
-        player.flagBits = 0;
+        player.flags = 0;
 
 
         /* 第 11 关使用特殊动画 */
@@ -732,7 +732,7 @@ public class Stage {
                 int oref = ((tileGrid[ty][tx] >> (tileInfo[2])) & layerMasks[1]);
                 if (oref > 0) {
                     byte ref = tileRefs[0][oref - 1];
-                    int coll = canvas.tileRefs[ref];
+                    int coll = canvas.frameOffsets[ref];
                     int face = ((coll >> 4) & 0x0000003f);
                     // A collision word whose bits 4-9 are 0 fills the whole cell. Otherwise bits
                     // 16-23 and 24-31 are the half-width and half-height of a box centered in the
@@ -1485,12 +1485,12 @@ public class Stage {
     /* 持续游戏 */
 
     boolean continueGame(boolean use) {
-        if (use && canvas.confirm(canvas.getLine(7, -1))) {
+        if (use && canvas.showConfirm(canvas.getLine(7, -1))) {
             spawnWave(3, false);
             spawnWave(3, true);
             updateActors(3, 0);
             if (!saveGame(0)) {
-                canvas.showMessage(canvas.getLine(4, 5), (int[]) null);
+                canvas.showTextDialog(canvas.getLine(4, 5), (int[]) null);
                 return false;
             }
         }
@@ -1535,7 +1535,7 @@ public class Stage {
 
     boolean loadSaved(boolean fromFile) {
         /* 提示 */
-        if (fromFile && !canvas.confirm(canvas.getLine(6, -1)))
+        if (fromFile && !canvas.showConfirm(canvas.getLine(6, -1)))
             return true;
         canvas.resetStage(this);
 
@@ -1894,7 +1894,7 @@ public class Stage {
                 // A projectile that hits the player or leaves the view is replaced by its impact
                 // effect: 5 for kinds 0-1, 6 for kinds 2-4.
                 if (hitsPlayer(attack)) {
-                    player.applyAction(1, -1, effects[i][0][3]);
+                    player.tick(1, -1, effects[i][0][3]);
                     effects[i] = null;
 
                     spawnShot(fxnext, xwin, ywin, 0);

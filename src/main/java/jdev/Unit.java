@@ -83,9 +83,9 @@ public class Unit {
     } else
       if( isStopped(false))
         return false;
-    short[] mytile = world.screenToTile( pos[0], pos[1], null, false);
+    short[] mytile = world.tileToScreen( pos[0], pos[1], null, false);
     short[] myborder = { (short)( mytile[0]-bhs),(short)( mytile[1]-bwd),(short)( mytile[0]+bhs),(short)( mytile[1]+bwd)};
-    return Geometry.intersectRect( borders, myborder);
+    return GameScreen.intersectRect( borders, myborder);
   }
 
   void setAction( int direction, int type)
@@ -153,7 +153,7 @@ public class Unit {
     state[1]=state[3]=(byte)ty;
     active=false;
     
-    world.tileGroups(state[2],state[3], pos);
+    world.tileToScreen(state[2],state[3], pos);
     
     state[8]=(byte)action_id;
     state[7]=-1;
@@ -185,7 +185,7 @@ public class Unit {
             state[13] = 13;
           
           state[14] = (byte)(1+(state[13]>>1));
-          // state[15] is the health value that tick lowers and reports through updateSlot, and a
+          // state[15] is the health value that tick lowers and reports through setSlotTime, and a
           // value of 0 or less leads to STATE_TURN.
           state[15] = (byte)(10+(state[13]*6));
           state[16] = (byte)(5+ world.randomRange(
@@ -223,8 +223,8 @@ public class Unit {
         int y=pos[1]+world.viewState[7];
         int[] fg=frames[ state[7]];
         int gi=Math.min( state[6], fg.length-1);
-        world.canvas.getFrameBounds( x, y, fg[gi], cpos, -1);
-        v = Geometry.intersectRect( gclip, cpos);
+        world.canvas.unionBounds( x, y, fg[gi], cpos, -1);
+        v = GameScreen.intersectRect( gclip, cpos);
       }
     }
     // Visibility changes run command factor 5 on entering the view and 12 on leaving it, but only
@@ -256,7 +256,7 @@ public class Unit {
     int x=pos[0]+world.viewState[6];
     int y=pos[1]+world.viewState[7];
 
-    world.canvas.drawFrame( g, frames[ state[7]],
+    world.canvas.drawSprites( g, frames[ state[7]],
       x, y, Math.min( state[6], frames[ state[7]].length-1), -1, gclip);
     paintAnimation(g, gclip);
     paintLoop(g, gclip);
@@ -290,7 +290,7 @@ public class Unit {
     // before the axes are compared.
     int destx=(x-pos[0])*10+pos[0];
     int desty=(y-pos[1])*10+pos[1];
-    short[] cell=world.screenToTile( destx, desty, null, true);
+    short[] cell=world.tileToScreen( destx, desty, null, true);
     int dx=cell[0]-state[0];
     int dy=cell[1]-state[1];
     // a is filled with four directions in order of preference: the main axis toward the target
@@ -349,7 +349,7 @@ public class Unit {
         && state[10]!=STATE_CHARGE
         && state[10]!=STATE_BLOCK) {
         state[15] -= damage;
-        world.player.updateSlot( state[5]%10, state[15]);
+        world.player.setSlotTime( state[5]%10, state[15]);
         applyAction( (direction+1)%2, STATE_TURN);
       }
       return;
@@ -368,11 +368,11 @@ public class Unit {
       if( type==5 && animation[0]!=null)
         return;
       state[15] -= damage;
-      world.player.updateSlot( state[5]%10, state[15]);
+      world.player.setSlotTime( state[5]%10, state[15]);
       // The new direction is the attacker's direction flipped (0 becomes 1 and 1 becomes 0), so
       // the unit faces the attacker.
       int ndir=(direction+1)%2;
-      world.player.registerHit(1);
+      world.player.stepProgress(1);
       switch( type) {
         case 2:
           switch( state[10]) {
@@ -514,8 +514,8 @@ public class Unit {
   {
     int scrollx=Math.abs( world.viewState[6]);
     short[][] destinations={
-      {(short)(scrollx+Geometry.screenWidth-8), 264},
-      {(short)(scrollx+Geometry.screenWidth-8), 168},
+      {(short)(scrollx+GameScreen.screenWidth-8), 264},
+      {(short)(scrollx+GameScreen.screenWidth-8), 168},
       {(short)(scrollx+8), 168},
       {(short)(scrollx+8), 264},
     };
@@ -531,8 +531,8 @@ public class Unit {
   {
     int scrollx=Math.abs( world.viewState[6]);
     short[][] destinations={
-      {(short)(scrollx+Geometry.screenWidth-8), 264},
-      {(short)(scrollx+Geometry.screenWidth-8), 168},
+      {(short)(scrollx+GameScreen.screenWidth-8), 264},
+      {(short)(scrollx+GameScreen.screenWidth-8), 168},
       {(short)(scrollx+8), 168},
       {(short)(scrollx+8), 264},
     };
@@ -575,15 +575,15 @@ public class Unit {
               case 30: case 31:
                 // Ranged types look half a screen plus 8 pixels ahead in the facing direction, and
                 // only when they are visible and within two rows of the player.
-                tx=pos[0]+((Geometry.screenWidth>>1)+8)*( state[9]==0?1:-1);
+                tx=pos[0]+((GameScreen.screenWidth>>1)+8)*( state[9]==0?1:-1);
                 ty=pos[1];
-                range=(Geometry.screenWidth>>1);
+                range=(GameScreen.screenWidth>>1);
                 size=4;
                 break;
               case 32: case 33:
-                tx=pos[0]+((Geometry.screenWidth>>1)+8)*( state[9]==0?1:-1);
+                tx=pos[0]+((GameScreen.screenWidth>>1)+8)*( state[9]==0?1:-1);
                 ty=pos[1];
-                range=(Geometry.screenWidth>>1);
+                range=(GameScreen.screenWidth>>1);
                 size=32;
                 break;                
             }
@@ -714,7 +714,7 @@ public class Unit {
         if( frames==null)
           break;
         if( type==0 && world.phase==2)
-          world.canvas.startCursorBlink(3);
+          world.canvas.handleMenuAction(3);
         // Group leaders have state[5] as a multiple of 10; the tens digit is the group and the
         // ones digit the slot, so every unit in the same tens group is spawned and given a status
         // slot.
@@ -757,11 +757,11 @@ public class Unit {
               if( bt2.state[10]==STATE_ATTACK && bt2.state[9]!=state[9]) {
                 bt2.pos[0]=(short)(pos[0]+((state[9]==0)?16:-16));
                 bt2.pos[1]=pos[1];
-                short[] pos2=world.screenToTile( bt2.pos[0], bt2.pos[1], null, true);
+                short[] pos2=world.tileToScreen( bt2.pos[0], bt2.pos[1], null, true);
                 bt2.state[0]=(byte)pos2[0];
                 bt2.state[1]=(byte)pos2[1];
                 bt2.applyAction( (state[9]+1)%2, STATE_SEARCH);
-                world.canvas.timers.start( bt2.state[5], 8L, new long[]{bt2.state[16]*1000});
+                world.canvas.eventQueue.addTimer( bt2.state[5], 8L, new long[]{bt2.state[16]*1000});
                 world.player.partner=bt2;
                 applyAction( state[9], STATE_SEARCH);
                 break;
@@ -771,7 +771,7 @@ public class Unit {
           if( world.fitsInBounds( cx, cy, (config >> 16)&0xff, (config >> 24)&0xff)) {
             pos[0]=cx;
             pos[1]=cy;
-            short[] pos2=world.screenToTile( pos[0], pos[1], null, true);
+            short[] pos2=world.tileToScreen( pos[0], pos[1], null, true);
             state[0]=(byte)pos2[0];
             state[1]=(byte)pos2[1];
             world.dirtyFlags|=2;
@@ -787,7 +787,7 @@ public class Unit {
           short cy=cpos[1];
           pos[0]=cx;
           pos[1]=cy;
-          short[] pos2=world.screenToTile( pos[0], pos[1], null, true);
+          short[] pos2=world.tileToScreen( pos[0], pos[1], null, true);
           state[0]=(byte)pos2[0];
           state[1]=(byte)pos2[1];
           world.dirtyFlags|=2;
@@ -877,7 +877,7 @@ public class Unit {
             if( world.fitsInView( cx, cy, (config >> 16)&0xff, (config >> 24)&0xff)) {
               pos[0]=cx;
               pos[1]=cy;
-              short[] pos2=world.screenToTile( pos[0], pos[1], null, true);
+              short[] pos2=world.tileToScreen( pos[0], pos[1], null, true);
               state[0]=(byte)pos2[0];
               state[1]=(byte)pos2[1];
               world.dirtyFlags|=2;
@@ -991,7 +991,7 @@ public class Unit {
           if( world.fitsInBounds( cx, cy, (config >> 16)&0xff, (config >> 24)&0xff)) {
             pos[0]=cx;
             pos[1]=cy;
-            pos2=world.screenToTile( pos[0], pos[1], null, true);
+            pos2=world.tileToScreen( pos[0], pos[1], null, true);
             state[0]=(byte)pos2[0];
             state[1]=(byte)pos2[1];
             world.dirtyFlags|=2;
@@ -1070,7 +1070,7 @@ public class Unit {
           if( world.fitsInBounds( cx, cy, (config >> 16)&0xff, (config >> 24)&0xff)) {
             pos[0]=cx;
             pos[1]=cy;
-            pos2=world.screenToTile( pos[0], pos[1], null, true);
+            pos2=world.tileToScreen( pos[0], pos[1], null, true);
             state[0]=(byte)pos2[0];
             state[1]=(byte)pos2[1];
             world.dirtyFlags|=2;
@@ -1090,7 +1090,7 @@ public class Unit {
               applyAction( 0, state[10]);
               world.player.partner.pos[0]=(short)(pos[0]+16);
               world.player.partner.pos[1]=pos[1];
-              short[] pos2=world.screenToTile( 
+              short[] pos2=world.tileToScreen( 
                 world.player.partner.pos[0], world.player.partner.pos[1], null, true);
               world.player.partner.state[0]=(byte)pos2[0];
               world.player.partner.state[1]=(byte)pos2[1];
@@ -1101,7 +1101,7 @@ public class Unit {
               applyAction( 1, state[10]);
               world.player.partner.pos[0]=(short)(pos[0]-16);
               world.player.partner.pos[1]=pos[1];
-              short[] pos2=world.screenToTile( 
+              short[] pos2=world.tileToScreen( 
                 world.player.partner.pos[0], world.player.partner.pos[1], null, true);
               world.player.partner.state[0]=(byte)pos2[0];
               world.player.partner.state[1]=(byte)pos2[1];
@@ -1115,7 +1115,7 @@ public class Unit {
         }
         // Attackers leave STATE_SEARCH once the timer started when the pair formed reports -1, and
         // the player is then set back to STATE_IDLE.
-        if( type>=20 && world.canvas.timers.status( state[5], 8L)==-1) {
+        if( type>=20 && world.canvas.eventQueue.checkEntry( state[5], 8L)==-1) {
           applyAction( state[9], STATE_SPAWN);
           world.player.applyAction( world.player.state[9], STATE_IDLE);
         }
@@ -1125,7 +1125,7 @@ public class Unit {
           break;
         if( type==0) {
           if( wrapped) {
-            world.canvas.timers.stop( world.player.partner.state[5], 8L);
+            world.canvas.eventQueue.removeEntry( world.player.partner.state[5], 8L);
             applyAction( state[9], STATE_IDLE);
           }
           break;
@@ -1206,7 +1206,7 @@ public class Unit {
           if( world.fitsInView( cx, cy, (config >> 16)&0xff, (config >> 24)&0xff)) {
             pos[0]=cx;
             pos[1]=cy;
-            pos2=world.screenToTile( pos[0], pos[1], null, true);
+            pos2=world.tileToScreen( pos[0], pos[1], null, true);
             state[0]=(byte)pos2[0];
             state[1]=(byte)pos2[1];
           }
@@ -1329,7 +1329,7 @@ public class Unit {
     int x=(pos[0]+world.viewState[6]);
     int y=(pos[1]+world.viewState[7]);
     int gi=Math.min(loopAnimation[0][0], loopAnimation[1].length-1);
-      world.canvas.drawFrame( g, loopAnimation[1], x, y, gi, -1, gclip);
+      world.canvas.drawSprites( g, loopAnimation[1], x, y, gi, -1, gclip);
   }
   
   private void paintAnimation( Graphics g, short[] gclip)
@@ -1372,7 +1372,7 @@ public class Unit {
     int x=(pos[0]+world.viewState[6]);
     int y=(pos[1]+world.viewState[7]);
     int gi=Math.min(animation[0][0], animation[1].length-1);
-      world.canvas.drawFrame( g, animation[1], x, y, gi, -1, gclip);
+      world.canvas.drawSprites( g, animation[1], x, y, gi, -1, gclip);
   }
 
   public void clearAnimations() {
