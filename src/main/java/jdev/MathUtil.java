@@ -9,6 +9,9 @@ public class MathUtil {
      * Integer square root, rounded down; 0 for n <= 0. For example sqrt(25) is 5 and sqrt(24) is 4.
      */
     static int sqrt(int n) {
+        if (n <= 0) {
+            return 0;
+        }
         int root = 0;
         int bit = 1 << 30;
         while (bit > n) {

@@ -95,6 +95,64 @@ public class JobsTest {
     }
 
     @Test
+    public void specialAndHealSpendCharges() throws Exception {
+        game = Game.newGame();
+        final PlayScene player = game.player();
+        player.state[18] = 1;
+        player.state[30] = 2;
+        game.key('1');
+        assertEquals(Unit.STATE_HIT, player.state[10]);
+        assertEquals(1, player.state[30]);
+        game.waitFor("the special to end", new Game.Condition() {
+            public boolean holds() {
+                return player.state[10] == Unit.STATE_IDLE;
+            }
+        }, 3000);
+        player.state[27] = 30;
+        game.key('3');
+        assertEquals(0, player.state[30]);
+        assertEquals(39, player.state[27]);
+    }
+
+    @Test
+    public void aStunnedEnemyIsGrabbedAndThrown() throws Exception {
+        game = Game.newGame();
+        final PlayScene player = game.player();
+        player.state[19] = 1;
+        game.screen.keyPressed(RIGHT);
+        waitLocked(true);
+        game.screen.keyReleased(RIGHT);
+        Thread.sleep(300);
+        // Held still (hidden), the group's leader is put stunned right in front of the player.
+        game.screen.hideNotify();
+        Thread.sleep(100);
+        Unit enemy = null;
+        for (int i = 0; i < game.stage().units.size(); i++) {
+            Unit unit = (Unit) game.stage().units.elementAt(i);
+            if (unit.state[5] == 10) {
+                enemy = unit;
+            }
+        }
+        enemy.pos[0] = (short) (player.pos[0] + 12);
+        enemy.pos[1] = player.pos[1];
+        enemy.applyAction(1, Unit.STATE_ATTACK);
+        game.screen.keyPressed(STAR);
+        game.screen.keyPressed(RIGHT);
+        game.screen.showNotify();
+        game.waitFor("the grab", new Game.Condition() {
+            public boolean holds() {
+                return player.state[10] == Unit.STATE_SEARCH;
+            }
+        }, 2000);
+        game.screen.keyReleased(RIGHT);
+        assertSame(enemy, player.partner);
+        assertEquals(Unit.STATE_SEARCH, enemy.state[10]);
+        game.key(FIRE);
+        assertEquals(Unit.STATE_RETREAT, player.state[10]);
+        assertEquals(Unit.STATE_TURN, enemy.state[10]);
+    }
+
+    @Test
     public void enemyGroupSpawnsStrikesShootsAndGivesExperience() throws Exception {
         game = Game.newGame();
         final Stage stage = game.stage();
@@ -173,9 +231,18 @@ public class JobsTest {
             }
         }, 10000);
         assertEquals(1, game.player().state[32]);
-        RecordStore store = RecordStore.openRecordStore("game", false);
-        assertEquals(1, store.getNumRecords());
-        store.closeRecordStore();
+        game.waitFor("the autosave", new Game.Condition() {
+            public boolean holds() {
+                try {
+                    RecordStore store = RecordStore.openRecordStore("game", false);
+                    int records = store.getNumRecords();
+                    store.closeRecordStore();
+                    return records == 1;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        }, 3000);
     }
 
     @Test
