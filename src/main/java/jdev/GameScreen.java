@@ -1268,9 +1268,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         if (extras != null) {
             this.wrapExtras = extras;
-            // Each extra choice adds releaseFlag pixels of height. That is the input release
-            // marker, so this usually adds nothing.
-            this.panelHeight += extras.length * this.releaseFlag;
+            // Each extra choice adds one line of height.
+            this.panelHeight += extras.length * this.lineHeight;
         }
         // A panel taller than the screen minus 24 pixels is clamped, and the overflow becomes
         // scroll pages. For example, a panel of 330 on a 320-high screen with a line height of 14

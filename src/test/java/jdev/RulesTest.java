@@ -239,6 +239,8 @@ public class RulesTest {
         assertEquals(4, dialog(8, 0, null, new int[]{RIGHT_SOFT}));
         assertEquals(4, dialog(5, 0, null, new int[]{LEFT_SOFT}));
         assertEquals((1 << 8) | 1, dialog(11, 0, new String[]{"a", "b", "c"}, new int[]{DOWN, LEFT_SOFT}));
+        // The panel holds two text lines at least, the three choices and the button row.
+        assertEquals(6 * screen.lineHeight + 8, ((Short) game.get("panelHeight")).intValue());
         assertEquals(2, dialog(11, 0, new String[]{"a", "b"}, new int[]{RIGHT_SOFT}));
         // Only OPT_FIRE dialogs time out, answering 1.
         assertEquals(1, dialog(4, 3, null, new int[0]));
