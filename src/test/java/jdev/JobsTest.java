@@ -1,7 +1,5 @@
 package jdev;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -231,18 +229,16 @@ public class JobsTest {
             }
         }, 10000);
         assertEquals(1, game.player().state[32]);
-        game.waitFor("the autosave", new Game.Condition() {
-            public boolean holds() {
-                try {
-                    RecordStore store = RecordStore.openRecordStore("game", false);
-                    int records = store.getNumRecords();
-                    store.closeRecordStore();
-                    return records == 1;
-                } catch (Exception e) {
-                    return false;
-                }
-            }
-        }, 3000);
+        game.waitPlaying();
+        // The autosave: back to the title menu, Continue resumes stage 2.
+        game.key(LEFT_SOFT);
+        game.waitMenu();
+        game.keys(new int[]{DOWN, DOWN, DOWN, FIRE});
+        game.waitFor("the menu", stateIs(100), 5000);
+        game.waitMenu();
+        game.key(FIRE);
+        game.waitPlaying();
+        assertEquals(1, game.stage().packedCounter(2, 0, false));
     }
 
     @Test
