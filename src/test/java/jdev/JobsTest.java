@@ -219,7 +219,7 @@ public class JobsTest {
     }
 
     @Test
-    public void clearingTheBossGroupSavesAndStartsTheNextStage() throws Exception {
+    public void clearingTheBossGroupStartsTheNextStageWhichContinueResumes() throws Exception {
         game = Game.newGame();
         final Stage stage = game.stage();
         clearBossGroup();
@@ -230,7 +230,7 @@ public class JobsTest {
         }, 10000);
         assertEquals(1, game.player().state[32]);
         game.waitPlaying();
-        // The autosave: back to the title menu, Continue resumes stage 2.
+        // The next stage is autosaved: back to the title menu, Continue resumes stage 2.
         game.key(LEFT_SOFT);
         game.waitMenu();
         game.keys(new int[]{DOWN, DOWN, DOWN, FIRE});
@@ -344,24 +344,6 @@ public class JobsTest {
         game.waitDialog();
         assertEquals(101, game.state());
         assertEquals("勇士，前方有敌人！", game.dialogText());
-    }
-
-    @Test
-    public void continueResumesTheSavedStage() throws Exception {
-        game = Game.newGame();
-        game.key(LEFT_SOFT);
-        game.waitMenu();
-        game.keys(new int[]{LEFT, LEFT, LEFT, RIGHT, RIGHT, RIGHT, DOWN, RIGHT_SOFT});
-        game.waitPlaying();
-        // Pause menu, main menu: back to the title menu with stage 2 saved.
-        game.key(LEFT_SOFT);
-        game.waitMenu();
-        game.keys(new int[]{DOWN, DOWN, DOWN, FIRE});
-        game.waitFor("the menu", stateIs(100), 5000);
-        game.waitMenu();
-        game.key(FIRE);
-        game.waitPlaying();
-        assertEquals(1, game.stage().packedCounter(2, 0, false));
     }
 
     @Test
