@@ -28,7 +28,7 @@ class Game {
         Game game = new Game();
         Headless.main(new String[]{"--usesystemclassloader", "jdev.CatMID"});
         game.midlet = (CatMID) MIDletBridge.getCurrentMIDlet();
-        // The record store belongs to the running MIDlet; this thread reads it as the MIDlet.
+        // The record store belongs to the running MIDlet; this thread empties it as the MIDlet.
         MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(game.midlet));
         try {
             RecordStore.deleteRecordStore("game");
