@@ -166,6 +166,23 @@ public class JobsTest {
                 return player.state[27] < 60;
             }
         }, 8000);
+        // Held still (hidden), the ranged member is put in line with the player, facing him.
+        game.screen.hideNotify();
+        Thread.sleep(100);
+        for (int i = 0; i < stage.units.size(); i++) {
+            Unit unit = (Unit) stage.units.elementAt(i);
+            if (unit.state[5] == 11) {
+                unit.pos[0] = (short) (player.pos[0] + 80);
+                unit.pos[1] = player.pos[1];
+                short[] tile = stage.tileToScreen(unit.pos[0], unit.pos[1], null, true);
+                unit.state[0] = (byte) tile[0];
+                unit.state[1] = (byte) tile[1];
+                unit.state[11] = 0;
+                unit.applyAction(1, Unit.STATE_SPAWN);
+            }
+        }
+        game.screen.keyPressed(STAR);
+        game.screen.showNotify();
         game.waitFor("a shot", new Game.Condition() {
             public boolean holds() {
                 for (int i = 0; i < stage.effects.length; i++) {
