@@ -52,12 +52,18 @@ class Game {
         return game;
     }
 
-    /** Starts a new game from the main menu and answers the first stage's dialogs. */
-    static Game newGame() throws Exception {
+    /** Picks New game in the main menu and waits for the first stage's opening message. */
+    static Game firstDialog() throws Exception {
         Game game = boot();
         game.key(DOWN);
         game.key(FIRE);
         game.waitDialog();
+        return game;
+    }
+
+    /** Starts a new game from the main menu and answers the first stage's dialogs. */
+    static Game newGame() throws Exception {
+        Game game = firstDialog();
         game.key(FIRE);
         game.waitDialog();
         game.key(FIRE);

@@ -45,10 +45,7 @@ public class JobsTest {
 
     @Test
     public void newGameLoadsTheFirstStage() throws Exception {
-        game = Game.boot();
-        game.key(DOWN);
-        game.key(FIRE);
-        game.waitDialog();
+        game = Game.firstDialog();
         assertEquals(101, game.state());
         Stage stage = game.stage();
         assertEquals(0, stage.packedCounter(2, 0, false));
@@ -124,13 +121,7 @@ public class JobsTest {
         // Held still (hidden), the group's leader is put stunned right in front of the player.
         game.screen.hideNotify();
         Thread.sleep(100);
-        Unit enemy = null;
-        for (int i = 0; i < game.stage().units.size(); i++) {
-            Unit unit = (Unit) game.stage().units.elementAt(i);
-            if (unit.state[5] == 10) {
-                enemy = unit;
-            }
-        }
+        Unit enemy = member(10);
         enemy.pos[0] = (short) (player.pos[0] + 12);
         enemy.pos[1] = player.pos[1];
         enemy.applyAction(1, Unit.STATE_ATTACK);
@@ -169,18 +160,14 @@ public class JobsTest {
         // Held still (hidden), the ranged member is put in line with the player, facing him.
         game.screen.hideNotify();
         Thread.sleep(100);
-        for (int i = 0; i < stage.units.size(); i++) {
-            Unit unit = (Unit) stage.units.elementAt(i);
-            if (unit.state[5] == 11) {
-                unit.pos[0] = (short) (player.pos[0] + 80);
-                unit.pos[1] = player.pos[1];
-                short[] tile = stage.tileToScreen(unit.pos[0], unit.pos[1], null, true);
-                unit.state[0] = (byte) tile[0];
-                unit.state[1] = (byte) tile[1];
-                unit.state[11] = 0;
-                unit.applyAction(1, Unit.STATE_SPAWN);
-            }
-        }
+        Unit ranged = member(11);
+        ranged.pos[0] = (short) (player.pos[0] + 80);
+        ranged.pos[1] = player.pos[1];
+        short[] tile = stage.tileToScreen(ranged.pos[0], ranged.pos[1], null, true);
+        ranged.state[0] = (byte) tile[0];
+        ranged.state[1] = (byte) tile[1];
+        ranged.state[11] = 0;
+        ranged.applyAction(1, Unit.STATE_SPAWN);
         game.screen.keyPressed(STAR);
         game.screen.showNotify();
         game.waitFor("a shot", new Game.Condition() {
@@ -199,6 +186,18 @@ public class JobsTest {
         assertEquals(1, player.state[13]);
         assertEquals(1, player.state[14]);
         assertNull(slots[0][0]);
+    }
+
+    /** The unit whose group and slot (group*10+slot) is id. */
+    Unit member(int id) throws Exception {
+        Stage stage = game.stage();
+        for (int i = 0; i < stage.units.size(); i++) {
+            Unit unit = (Unit) stage.units.elementAt(i);
+            if (unit.state[5] == id) {
+                return unit;
+            }
+        }
+        return null;
     }
 
     /** Knocks out the members of a group with one blow each, as a landed punch does. */
@@ -291,10 +290,7 @@ public class JobsTest {
 
     @Test
     public void stageScriptShowsMessageChoiceAndConfirm() throws Exception {
-        game = Game.boot();
-        game.key(DOWN);
-        game.key(FIRE);
-        game.waitDialog();
+        game = Game.firstDialog();
         assertEquals("勇士，前方有敌人！", game.dialogText());
         assertNotNull("the player's portrait", game.get("dialogData"));
         game.key(FIRE);
