@@ -782,9 +782,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                         result = new StringBuffer(String.valueOf(result)).append(original[arg]).toString();
                     }
                 } else {
-                    // A non-digit after '%' is not copied to the result. The character is appended
-                    // to the source instead, so it is scanned again later.
-                    replace = new StringBuffer(String.valueOf(replace)).append(d).toString();
+                    // A non-digit after '%' is copied as it is, so "%%" gives "%".
+                    result = new StringBuffer(String.valueOf(result)).append(d).toString();
                 }
             }
         }
@@ -864,9 +863,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         Vector lines = new Vector();
         while (true) {
             int pos = line.indexOf('\n');
-            // Splitting stops at a newline in position 0, so text that starts with "\n" comes back
-            // whole as a single element.
-            if (pos <= 0) {
+            if (pos < 0) {
                 lines.addElement(line);
                 String[] result = new String[lines.size()];
                 for (int i = 0; i < lines.size(); i++) {
@@ -1559,7 +1556,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 loadFrame(1, this.splashFrames, true);
                                 break;
                             }
-                            if (key != 0 && !this.stage.isPlaying()) {
+                            if (key != 0 && this.stage.isPlaying()) {
                                 switch (key) {
                                     case -9:
                                     case -6:
@@ -1663,6 +1660,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     this.gameState = (byte) 101;
                     break;
                 }
+                loadFrame(1, this.splashFrames, true);
                 showTextDialog(getLineAt(this.textTable[4], 3), null);
                 break;
             case 2:
@@ -1852,7 +1850,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             case (byte) 101:
                 this.stage.paint(cg);
-                if (this.stage.isPlaying() && this.menuItems == null) {
+                if (!this.stage.isPlaying() && this.menuItems == null) {
                     break;
                 }
                 paintGame(cg);
@@ -1861,14 +1859,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
         }
         // The loading bar covers the whole screen while loadPercent is positive. The right clip
-        // edge scales with the percentage, and the finished cap appears from 95%.
+        // edge moves across the bar's 68 pixels with the percentage, and the finished cap appears
+        // from 95%.
         if (this.loadPercent > (byte) 0 && this.soundOn) {
             cg.setColor(0);
             cg.fillRect(0, 0, screenWidth, screenHeight);
             drawFrame(cg, this.panelFrames, screenWidth >> 1, screenHeight >> 1, 4, 0);
             drawFrameClipped(cg, this.panelFrames, screenWidth >> 1, screenHeight >> 1, 4, 1,
                     new short[]{(short) ((screenWidth >> 1) - 34), (short) ((screenHeight >> 1) - 3),
-                            (short) (((screenWidth >> 1) + 34) * this.loadPercent / 100), (short) ((screenHeight >> 1) + 3)});
+                            (short) ((screenWidth >> 1) - 34 + 68 * this.loadPercent / 100), (short) ((screenHeight >> 1) + 3)});
             if (this.loadPercent >= (byte) 95) {
                 drawFrame(cg, this.panelFrames, screenWidth >> 1, screenHeight >> 1, 4, 2);
             }
@@ -2082,7 +2081,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             // While paused, only '*' (code 42) resumes. Every other key is swallowed.
             if (key == 42) {
                 this.pausedFlag = false;
-                this.stage.dirtyFlags = 127;
+                if (this.stage != null) {
+                    this.stage.dirtyFlags = 127;
+                }
             }
             resetInput();
         } else if (this.gameState == (byte) 0) {

@@ -1195,9 +1195,9 @@ public class Stage {
         point[1] = (short) (tileInfo[8] * line
                 + tileInfo[7] * (viewState[10] - row - 1));
         if (tileInfo[0] == 5) {
-            // The empty if has no effect, so the half-tile shift applies to every row in style 5.
-            if (line % 2 == 0) ;
-            point[0] += (tileInfo[10] >> 1);
+            // Style 5 shifts even rows by half a tile, as painting does.
+            if (line % 2 == 0)
+                point[0] += (tileInfo[10] >> 1);
         }
         point[0] += (tileInfo[10] >> 1);
         point[1] += (tileInfo[11] >> 1);
@@ -1225,8 +1225,8 @@ public class Stage {
                             tileInfo[6] * tileInfo[8]));
         }
         if (tileInfo[0] == 5) {
-            if (point[1] % 2 == 0) ;
-            x -= (tileInfo[10] >> 1);
+            if (point[1] % 2 == 0)
+                x -= (tileInfo[10] >> 1);
         }
         int yy = tileInfo[8] * x - tileInfo[9] * y
                 + tileInfo[9] * tileInfo[7] * viewState[10];
@@ -1455,7 +1455,7 @@ public class Stage {
 
     protected boolean isPlaying() {
         // MODE_OVER is the value update() treats as normal play.
-        return (packedCounter(0, 0, false) != MODE_OVER);
+        return (packedCounter(0, 0, false) == MODE_OVER);
     }
 
 
@@ -1519,12 +1519,16 @@ public class Stage {
             dstream.close();
             byte[] record = bstream.toByteArray();
             // The store is deleted and re-created so it only ever holds one record. Any exception
-            // makes the method return false.
+            // makes the method return false, with the store closed.
             rstore = RecordStore.openRecordStore(storeName, true);
             rstore.addRecord(record, 0, record.length);
             rstore.closeRecordStore();
             isSuc = true;
         } catch (Exception e) {
+            try {
+                if (rstore != null) rstore.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
 
         return isSuc;

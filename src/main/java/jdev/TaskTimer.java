@@ -27,7 +27,7 @@ public class TaskTimer {
      */
     private Vector entries;
 
-    /** True once pauseAll has been called and neither resumeAll nor retainEntries has since. */
+    /** True once pauseAll has been called and neither resumeAll nor an emptying retainEntries has since. */
     private boolean paused = false;
 
     public TaskTimer() {
@@ -125,9 +125,8 @@ public class TaskTimer {
         for (int i = 0; i < durations.length; i++) {
             total += durations[i];
             // Elapsed time is run time since the last start plus the banked time. Phases 100 and
-            // 200 at 250 ms give phase 1. A paused entry still adds now minus start, so its phase
-            // keeps advancing until it is resumed.
-            if (now - header[4] + header[2] < total) {
+            // 200 at 250 ms give phase 1. A paused entry counts its banked time alone.
+            if ((header[3] == 0L ? now - header[4] : 0L) + header[2] < total) {
                 return i;
             }
         }
@@ -199,8 +198,8 @@ public class TaskTimer {
     }
 
     /**
-     * Remove entries whose categoryId differs from an id in {@code keepList}.
-     * @param keepList categoryIds to compare against; null clears the entire set.
+     * Remove entries whose categoryId is not in {@code keepList}.
+     * @param keepList categoryIds to keep; null clears the entire set.
      */
     public void retainEntries(int[] keepList) {
         if (!entries.isEmpty()) {
@@ -210,21 +209,22 @@ public class TaskTimer {
                 for (int i = 0; i < entries.size(); i++) {
                     long[][] e = (long[][]) entries.elementAt(i);
                     long[] header = e[0];
+                    boolean keep = false;
                     for (int j = 0; j < keepList.length; j++) {
-                        // An entry is removed as soon as it differs from any one listed id, so
-                        // with two or more distinct ids every entry goes. The inner loop continues
-                        // after a removal, so the next element may be checked against the ids left
-                        // in the list.
-                        if (header[0] != keepList[j]) {
-                            entries.removeElementAt(i);
-                            --i;
+                        if (header[0] == keepList[j]) {
+                            keep = true;
                         }
+                    }
+                    if (!keep) {
+                        entries.removeElementAt(i);
+                        --i;
                     }
                 }
             }
         }
-        // Cleared even when the paused entries are kept, so a later resumeAll does nothing for
-        // them.
-        paused = false;
+        // Kept entries stay paused until resumeAll.
+        if (entries.isEmpty()) {
+            paused = false;
+        }
     }
 }

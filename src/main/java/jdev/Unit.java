@@ -420,10 +420,9 @@ public class Unit {
   
   boolean isInRange( Unit target, int type, int range)
   {
-    // dx and dy are absolute values, so the negative limit checks below can never reject anything
-    // and only the upper limits take effect.
-    int dx=Math.abs( target.pos[0]-pos[0]);
-    int dy=Math.abs( target.pos[1]-pos[1]);
+    // dx and dy are signed, so each direction checks the side it faces.
+    int dx=target.pos[0]-pos[0];
+    int dy=target.pos[1]-pos[1];
     byte dir=state[9];
     int mx=(12);
     // range is counted in steps of 24 pixels, with a 12 pixel margin mx on each side.
@@ -458,7 +457,7 @@ public class Unit {
         case 1: 
         case 3: 
           if( (dy < -(mx)) || (dy > (mx))) return false;
-          if( (dx > 0) || (dx < -nrange-(mx))) return false;
+          if( (dx < -nrange-(mx)) || (dx > nrange+(mx))) return false;
           break;
         } break;
       case 4:

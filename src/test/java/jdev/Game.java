@@ -176,7 +176,7 @@ class Game {
         waitFor("play", new Condition() {
             public boolean holds() throws Exception {
                 return state() == 101 && get("wrapLines") == null && get("menuItems") == null
-                        && !stage().isPlaying();
+                        && stage().isPlaying();
             }
         }, 10000);
     }

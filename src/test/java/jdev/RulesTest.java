@@ -123,6 +123,12 @@ public class RulesTest {
         assertEquals(190, p[1]);
         p = stage.tileToScreen(-20, 184, new short[2], true);
         assertEquals(-1, p[0]);
+        // Style 5 shifts even rows by half a tile, both ways.
+        stage.tileInfo[0] = 5;
+        assertEquals(24, stage.tileToScreen(1, 11, new short[2])[0]);
+        assertEquals(32, stage.tileToScreen(1, 10, new short[2])[0]);
+        assertEquals(2, stage.tileToScreen(38, 184, new short[2], true)[0]);
+        assertEquals(1, stage.tileToScreen(38, 168, new short[2], true)[0]);
     }
 
     @Test
@@ -139,6 +145,7 @@ public class RulesTest {
         timer.addTimer(3, 4, new long[]{300});
         timer.pauseAll();
         Thread.sleep(400);
+        assertEquals(0, timer.checkEntry(3, 4));
         timer.resumeAll();
         assertEquals(0, timer.checkEntry(3, 4));
         // No duplicate without replacing; removal by wildcards; retain(null) clears.
@@ -149,6 +156,39 @@ public class RulesTest {
         assertEquals(-10, timer.checkEntry(5, 6));
         timer.retainEntries(null);
         assertEquals(-10, timer.checkEntry(3, 4));
+        // Retaining keeps the listed categories, still paused, and resumeAll restarts them.
+        timer.addTimer(5, 1, new long[]{300});
+        timer.addTimer(6, 1, new long[]{300});
+        timer.addTimer(7, 1, new long[]{300});
+        timer.pauseAll();
+        timer.retainEntries(new int[]{6, 7});
+        assertEquals(-10, timer.checkEntry(5, 1));
+        Thread.sleep(200);
+        timer.resumeAll();
+        assertEquals(0, timer.checkEntry(6, 1));
+        Thread.sleep(400);
+        assertEquals(-1, timer.checkEntry(7, 1));
+    }
+
+    @Test
+    public void rangeChecksLookTheWayTheUnitFaces() {
+        Unit unit = new Unit(stage, 0, 0);
+        Unit target = new Unit(stage, 0, 0);
+        unit.pos[0] = 100;
+        unit.pos[1] = 100;
+        target.pos[0] = 70;
+        target.pos[1] = 100;
+        // Type 1 looks ahead only: left (3) sees the target 30 px to the left, right (1) does not.
+        unit.state[9] = 3;
+        assertTrue(unit.isInRange(target, 1, 1));
+        unit.state[9] = 1;
+        assertFalse(unit.isInRange(target, 1, 1));
+        // Type 2 reaches both ways along the facing axis, within the margin across it.
+        assertTrue(unit.isInRange(target, 2, 1));
+        target.pos[0] = 130;
+        assertTrue(unit.isInRange(target, 2, 1));
+        target.pos[1] = 120;
+        assertFalse(unit.isInRange(target, 2, 1));
     }
 
     @Test
