@@ -1462,8 +1462,10 @@ public class GameScreen extends FullCanvas implements Runnable {
         // An 800 ms timer drives the splash frames. When it expires the sound prompt (98) begins.
         this.eventQueue.addTimer(-1L, 0L, new long[]{800L}, false);
         while (this.gameState == 0) {
-            if (this.eventQueue.checkEntry(-1L, 0L) != -1) {
-                this.frameCounter = this.eventQueue.checkEntry(-1L, 0L);
+            // One read a pass: a second read could find the timer just expired and removed.
+            int phase = this.eventQueue.checkEntry(-1L, 0L);
+            if (phase != -1) {
+                this.frameCounter = phase;
             } else {
                 this.frameCounter = 1;
                 this.gameState = (byte) 98;
