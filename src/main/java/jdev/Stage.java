@@ -1195,7 +1195,7 @@ public class Stage {
         point[1] = (short) (tileInfo[8] * line
                 + tileInfo[7] * (viewState[10] - row - 1));
         if (tileInfo[0] == 5) {
-            // Style 5 shifts even rows by half a tile, as painting does.
+            // Style 5 shifts even rows by half a tile.
             if (line % 2 == 0)
                 point[0] += (tileInfo[10] >> 1);
         }

@@ -27,7 +27,10 @@ public class TaskTimer {
      */
     private Vector entries;
 
-    /** True once pauseAll has been called and neither resumeAll nor an emptying retainEntries has since. */
+    /**
+     * True once pauseAll has been called and neither resumeAll nor a retainEntries that emptied
+     * the set has since.
+     */
     private boolean paused = false;
 
     public TaskTimer() {
