@@ -152,7 +152,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.frameGroups = new int[animCount][][];
             for (int i = 0; i < animCount; i++) {
                 this.frameOffsets[i] = myData.readInt();
-                short tmp3 = (short) myData.readByte();
+                short tmp3 = myData.readByte();
                 this.frameGroups[i] = new int[tmp3][];
                 for (int j = 0; j < tmp3; j++) {
                     this.frameGroups[i][j] = (int[]) readArray(myData, 0, 1);
@@ -192,9 +192,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         d1.tileInfo = null;
         d1.layerMasks = null;
         d1.tileImageIds = null;
-        d1.menuLabels = (String[][]) null;
-        d1.spawnData = (int[][]) null;
-        d1.tileGrid = (int[][]) null;
+        d1.menuLabels = null;
+        d1.spawnData = null;
+        d1.tileGrid = null;
         this.eventQueue.retainEntries(null);
         this.stage.resetEffects();
     }
@@ -210,7 +210,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         DataInputStream myData = new DataInputStream(in);
         try {
             try {
-                myData.skip((long) this.dataOffsets[5][info]);
+                myData.skip(this.dataOffsets[5][info]);
                 d1.title = myData.readUTF();
                 d1.shortBuffer = (short[]) readArray(myData, 0, 2);
                 String[] tmp = (String[]) readArray(myData, 0, 0);
@@ -356,11 +356,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         // (strings) and key*2+3 (ints).
         int index = key * 2 + 2;
         if (index + 1 >= frame.size()) {
-            return MODE_EMPTY;
+            return 0;
         }
         int[] bloc = (int[]) frame.elementAt(1);
         if (tile >= bloc.length) {
-            return MODE_EMPTY;
+            return 0;
         }
         int tileVal = bloc[tile];
         // A field descriptor packs the type in the low byte (0 means string), then the array
@@ -399,7 +399,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 arr[off] |= bits << sft;
             }
         }
-        return MODE_EMPTY;
+        return 0;
     }
 
     /**
@@ -412,15 +412,13 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (useList != null) {
             for (i = 0; i < useList.length; i++) {
                 img = useList[i];
-                if (img >= (short) 0 && img < this.images.length) {
+                if (img >= 0 && img < this.images.length) {
                     if ((flags & 1) != 0) {
-                        byte[] bArr = this.imageUseCount;
                         // Counts are bytes, so more than 127 references to one image would wrap
                         // negative and the image would be freed.
-                        bArr[img] = (byte) (bArr[img] + 1);
+                        this.imageUseCount[img]++;
                     } else {
-                        byte[] bArr2 = this.imageUseCount;
-                        bArr2[img] = (byte) (bArr2[img] - 1);
+                        this.imageUseCount[img]--;
                     }
                 }
             }
@@ -428,7 +426,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         if ((flags & 2) != 0) {
             int loadTotal = 0;
             for (i = 0; i < this.imageUseCount.length; i++) {
-                if (this.imageUseCount[i] <= (byte) 0) {
+                if (this.imageUseCount[i] <= 0) {
                     this.images[i] = null;
                 } else if (this.images[i] == null) {
                     loadTotal++;
@@ -437,8 +435,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (loadTotal > 0) {
                 // Progress is only shown after the boot states. It starts at 10% and spends the
                 // remaining 90% on images.
-                if (this.gameState > (byte) 1) {
-                    this.loadPercent = (byte) 10;
+                if (this.gameState > 1) {
+                    this.loadPercent = 10;
                     flushScreen();
                 }
                 i = 0;
@@ -448,14 +446,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                     // Images are stored back to back in one file. Each one is skipped or read in
                     // index order, so this walk must stay sequential.
                     myData.skipBytes(this.dataOffsets[3][0]);
-                    for (img = (short) 0; img < this.imageUseCount.length; img++) {
-                        if (this.imageUseCount[img] > (byte) 0 && this.images[img] == null) {
+                    for (img = 0; img < this.imageUseCount.length; img++) {
+                        if (this.imageUseCount[img] > 0 && this.images[img] == null) {
                             short size = myData.readShort();
                             byte[] tmp = new byte[size];
                             myData.read(tmp);
                             this.images[img] = Image.createImage(tmp, 0, size);
                             i++;
-                            if (this.gameState > (byte) 1) {
+                            if (this.gameState > 1) {
                                 // For example, 3 of 6 images loaded gives 3*90/6+10 = 55%.
                                 this.loadPercent = (byte) (((i * 90) / loadTotal) + 10);
                                 flushScreen();
@@ -465,8 +463,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                         }
                     }
                     // Setting -1 hides the loading bar. Callers test loadPercent > 0 to show it.
-                    if (this.loadPercent >= (byte) 0) {
-                        this.loadPercent = (byte) -1;
+                    if (this.loadPercent >= 0) {
+                        this.loadPercent = -1;
                         flushScreen();
                     }
                     myData.close();
@@ -496,7 +494,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         short[] art = null;
         try {
             try {
-                myData.skip((long) this.dataOffsets[4][index]);
+                myData.skip(this.dataOffsets[4][index]);
                 art = (short[]) readArray(myData, 0, 2);
                 int[] pieces = (int[]) readArray(myData, 0, 1);
                 frame.addElement(art);
@@ -509,16 +507,15 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         // Panel frame 2 supplies layout anchors, measured once from the screen centre. Index -1 in
         // a box's first slot means not yet computed.
-        if (index == 2 && this.cursorBox[0] == (short) -1) {
+        if (index == 2 && this.cursorBox[0] == -1) {
             computeBoundsIndexed((screenWidth >> 1), (screenHeight >> 1), this.panelFrames, 13, this.cursorBox, 0);
             computeBoundsIndexed((screenWidth >> 1), (screenHeight >> 1), this.panelFrames, 13, this.statBox, 1);
             computeBoundsIndexed((screenWidth >> 1), (screenHeight >> 1), this.panelFrames, 13, this.hudBox, 2);
             // The hud text column sits at mid-screen, 40 pixels above the hud anchor.
             this.hudBox[2] = (short) (screenWidth >> 1);
-            short[] sArr = this.hudBox;
-            sArr[3] = (short) (sArr[1] - 40);
+            this.hudBox[3] = (short) (this.hudBox[1] - 40);
         }
-        if (index == 2 && this.listBox[0] == (short) -1) {
+        if (index == 2 && this.listBox[0] == -1) {
             computeBoundsIndexed((screenWidth >> 1), (screenHeight >> 1), this.panelFrames, 3, this.listBox, 4);
             computeBoundsIndexed((screenWidth >> 1), (screenHeight >> 1), this.panelFrames, 3, this.listBoxAlt, 5);
         }
@@ -531,7 +528,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         byte[] byArray = null;
         try {
             try {
-                myData.skip((long) this.dataOffsets[2][index]);
+                myData.skip(this.dataOffsets[2][index]);
                 byArray = new byte[myData.readShort()];
                 myData.read(byArray);
             } catch (Exception e) {
@@ -553,7 +550,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             try {
                 String[] annotations;
                 int[] al;
-                myData.skip((long) this.dataOffsets[1][index]);
+                myData.skip(this.dataOffsets[1][index]);
                 // Per-entry string and int arrays have fixed lengths read once, so every one of
                 // the wcount records has the same shape.
                 short acount = myData.readShort();
@@ -622,7 +619,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // clip2 shifts the source x. drawSmallDigits uses it to pick a glyph 5 pixels apart in a
         // strip.
         int offX = (((this.tileData[index] >> 12) & 4095) - 2048) + clip2;
-        int offY = ((this.tileData[index] & 4095) - 2048) + 0;
+        int offY = (this.tileData[index] & 4095) - 2048;
         byte trans = (byte) ((this.tileData[index + 1] >> 24) & 255);
         int spriteWidth = (this.tileData[index + 1] >> 12) & 4095;
         int spriteHeight = this.tileData[index + 1] & 4095;
@@ -630,8 +627,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         // x and y are the sprite's centre.
-        int x2 = 0 + (x - (spriteWidth >> 1));
-        int y2 = 0 + (y - (spriteHeight >> 1));
+        int x2 = x - (spriteWidth >> 1);
+        int y2 = y - (spriteHeight >> 1);
         int cx = x2;
         int cy = y2;
         int cx2 = cx + spriteWidth;
@@ -653,26 +650,26 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Nothing is drawn when the clipped box is empty or entirely off screen.
         if (cx2 > cx && cy2 > cy && cx < screenWidth && cy < screenHeight && cx2 > 0 && cy2 > 0) {
             cg.setClip(cx, cy, cx2 - cx, cy2 - cy);
-            DirectGraphics dg = trans == (byte) 0 ? null : DirectUtils.getDirectGraphics(cg);
+            DirectGraphics dg = trans == 0 ? null : DirectUtils.getDirectGraphics(cg);
             switch (trans) {
-                case (byte) 0:
+                case 0:
                     cg.drawImage(art, x2 - offX, y2 - offY, Graphics.TOP | Graphics.LEFT);
                     break;
-                case (byte) 1:
+                case 1:
                     // Under rotation or mirroring the source offsets are measured from the
                     // opposite image edge, so the visible part lands on the same destination box.
                     dg.drawImage(art, x2 - offY, y2 - (art.getWidth() - offX - spriteWidth), Graphics.TOP | Graphics.LEFT, 90);
                     break;
-                case (byte) 2:
+                case 2:
                     dg.drawImage(art, x2 - (art.getWidth() - offX - spriteWidth), y2 - (art.getHeight() - offY - spriteHeight), Graphics.TOP | Graphics.LEFT, 180);
                     break;
-                case (byte) 3:
+                case 3:
                     dg.drawImage(art, x2 - (art.getHeight() - offY - spriteHeight), y2 - offX, Graphics.TOP | Graphics.LEFT, 270);
                     break;
-                case (byte) 4:
+                case 4:
                     dg.drawImage(art, x2 - (art.getWidth() - offX - spriteWidth), y2 - offY, Graphics.TOP | Graphics.LEFT, 8192);
                     break;
-                case (byte) 5:
+                case 5:
                     dg.drawImage(art, x2 - offX, y2 - (art.getHeight() - offY - spriteHeight), Graphics.TOP | Graphics.LEFT, 16384);
                     break;
             }
@@ -711,7 +708,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     void unionBounds(int x, int y, int tile, short[] buox, int k) {
         // The first matching part sets the box and later parts widen it. If no part matches k,
         // buox is left unchanged.
-        short[] box = new short[]{MODE_EMPTY, MODE_EMPTY, MODE_EMPTY, MODE_EMPTY};
+        short[] box = new short[]{0, 0, 0, 0};
         int[] p = new int[]{tile};
         int i = 0;
         if (tile >> 31 != 0) {
@@ -771,7 +768,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         for (int i = 0; i < replace.length(); i++) {
             char c = replace.charAt(i);
             if (c != '%') {
-                result = new StringBuffer(String.valueOf(result)).append(c).toString();
+                result += c;
             } else {
                 // A trailing '%' reads past the end of the string and throws.
                 i++;
@@ -779,11 +776,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (d >= '0' && d <= '9') {
                     int arg = d - 48;
                     if (arg < original.length && original[arg] != null) {
-                        result = new StringBuffer(String.valueOf(result)).append(original[arg]).toString();
+                        result += original[arg];
                     }
                 } else {
                     // A non-digit after '%' is copied as it is, so "%%" gives "%".
-                    result = new StringBuffer(String.valueOf(result)).append(d).toString();
+                    result += d;
                 }
             }
         }
@@ -799,7 +796,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     //线程暂停指定毫秒数
     void pauseFor(int ms) {
         try {
-            Thread.sleep((long) ms);
+            Thread.sleep(ms);
         } catch (Exception e) {
         }
     }
@@ -839,12 +836,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     int measureLines(String[] str, int[] values) {
         if (str == null) {
-            return MODE_EMPTY;
+            return 0;
         }
         // Element 0 is read before the loop, so an empty array throws.
-        int stringWidth = this.font.stringWidth(str[MODE_EMPTY]);
+        int stringWidth = this.font.stringWidth(str[0]);
         if (values != null) {
-            values[MODE_EMPTY] = stringWidth;
+            values[0] = stringWidth;
         }
         for (int i = 1; i < str.length; i++) {
             int width = this.font.stringWidth(str[i]);
@@ -889,10 +886,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 lines.addElement(line);
                 line = "";
             } else {
-                String test = new StringBuffer(String.valueOf(line)).append(c).toString();
+                String test = line + c;
                 if (this.font.stringWidth(test) > lineWidth) {
                     lines.addElement(line);
-                    line = new StringBuffer(String.valueOf("")).append(c).toString();
+                    line = String.valueOf(c);
                 } else {
                     line = test;
                 }
@@ -1443,18 +1440,18 @@ public class GameScreen extends FullCanvas implements Runnable {
         drawPanel(cg, x, y, maxWidth, maxHeight, 15466420);
         int startIndex = this.menuCursor - count + 1;
         if (startIndex < 0) {
-            startIndex = MODE_EMPTY;
+            startIndex = 0;
         }
         int yPos = y + 1;
         int centerX = x + (maxWidth / 2);
-        for (int i = MODE_EMPTY; i < count; i++) {
+        for (int i = 0; i < count; i++) {
             int idx = (startIndex + i) % entries.length;
             if (entries[idx].equals("音乐开关")) {
                 drawShadowText(this.musicOn ? "关闭音乐" : "打开音乐", centerX - (widths[idx] / 2), yPos, cg, idx == this.menuCursor ? 12845056 : 16632700, 5391411);
             } else {
                 drawShadowText(entries[idx], centerX - (widths[idx] / 2), yPos, cg, idx == this.menuCursor ? 12845056 : 16632700, 5391411);
             }
-            yPos += (byte) this.lineHeight;
+            yPos += this.lineHeight;
         }
     }
 
@@ -1468,15 +1465,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                 this.frameCounter = phase;
             } else {
                 this.frameCounter = 1;
-                this.gameState = (byte) 98;
+                this.gameState = 98;
             }
             flushScreen();
         }
-        while (this.gameState == (byte) 98) {
+        while (this.gameState == 98) {
             pauseFor(100);
             flushScreen();
         }
-        while (this.gameState == (byte) 99) {
+        while (this.gameState == 99) {
             // The logo tune plays at frame 2, and the intro ends at frame 18, about 3.2 seconds at
             // 200 ms per frame.
             if (this.frameCounter == 2 && this.musicOn) {
@@ -1486,7 +1483,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             flushScreen();
             this.frameCounter++;
             if (this.frameCounter == 18) {
-                this.gameState = (byte) 1;
+                this.gameState = 1;
             }
         }
         this.bgmPlayer = this.midi.loadPlayer("/bg.mid", -1);
@@ -1496,8 +1493,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         this.aboutLines = wrapText(this.textTable[2], screenWidth - 8);
         // The help source text is dropped once it has been wrapped.
         this.textTable[3] = null;
-        this.stage = new Stage(this, this.dataOffsets[5] == null ? MODE_EMPTY : this.dataOffsets[5].length);
-        this.gameState = (byte) 100;
+        this.stage = new Stage(this, this.dataOffsets[5] == null ? 0 : this.dataOffsets[5].length);
+        this.gameState = 100;
         flushScreen();
         try {
             long currentTime = System.currentTimeMillis();
@@ -1508,7 +1505,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     pauseFor(50);
                 } else {
                     switch (this.gameState) {
-                        case (byte) 96:
+                        case 96:
                             flushScreen();
                             this.midi.close(this.bgmPlayer);
                             switch (pollKey()) {
@@ -1529,32 +1526,32 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     break;
                             }
                             break;
-                        case (byte) 97:
+                        case 97:
                             flushScreen();
                             switch (pollKey()) {
                                 case -9:
                                 case -6:
                                     loadFrame(1, this.splashFrames, true);
-                                    this.gameState = (byte) 100;
+                                    this.gameState = 100;
                                     this.menuCursor = 0;
                                     resetInput();
                                     break;
                                 case -7:
-                                    this.gameState = (byte) 96;
+                                    this.gameState = 96;
                                     resetInput();
                                     break;
                                 default:
                                     break;
                             }
                             break;
-                        case (byte) 100:
+                        case 100:
                             handleMenuAction(showMenu(splitLines(this.textTable[0]), 5, -1, screenHeight - this.lineHeight * 3 - 10, false));
                             resetInput();
                             break;
-                        case (byte) 101: {
+                        case 101: {
                             int key = pollKey();
                             if (this.stage.update(key)) {
-                                this.gameState = (byte) 100;
+                                this.gameState = 100;
                                 loadFrame(1, this.splashFrames, true);
                                 break;
                             }
@@ -1601,9 +1598,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     private void enterState(int yPos, byte returnState) {
         // yPos is the largest scroll position and acts as the page count for the scroll arrows.
         this.pageCount = (short) yPos;
-        this.menuCursor = MODE_EMPTY;
+        this.menuCursor = 0;
         boolean inLoop = true;
-        this.frameCounter = MODE_EMPTY;
+        this.frameCounter = 0;
         flushScreen();
         while (inLoop) {
             int key = pollKey();
@@ -1616,7 +1613,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         inLoop = false;
                         this.gameState = returnState;
                         resetInput();
-                        this.stage.dirtyFlags = (byte) 127;
+                        this.stage.dirtyFlags = 127;
                         break;
                     default:
                         break;
@@ -1631,44 +1628,44 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void handleMenuAction(int cmd) {
         switch (cmd) {
             case 0:
-                if (this.gameState == (byte) 101) {
+                if (this.gameState == 101) {
                     break;
                 }
                 flushScreen();
                 releaseFrame(this.splashFrames);
                 // A failed load shows textTable[4] line 2, then starts a fresh game. A failed
                 // fresh start returns to the menu with the splash reloaded.
-                if (!this.stage.loadSaved(this.gameState == (byte) 101)) {
+                if (!this.stage.loadSaved(this.gameState == 101)) {
                     loadFrame(1, this.splashFrames, true);
                     showTextDialog(getLineAt(this.textTable[4], 2), null);
                     if (!this.stage.reset()) {
                         loadFrame(1, this.splashFrames, true);
                         break;
                     }
-                    this.gameState = (byte) 101;
+                    this.gameState = 101;
                 }
-                this.gameState = (byte) 101;
+                this.gameState = 101;
                 break;
             // The same index means different commands in the main menu and in the pause menu. In
             // game, 1 toggles music and 3 continues.
             case 1:
-                if (this.gameState == (byte) 101) {
+                if (this.gameState == 101) {
                     this.musicOn = !this.musicOn;
                     break;
                 }
                 flushScreen();
                 releaseFrame(this.splashFrames);
                 if (this.stage.reset()) {
-                    this.gameState = (byte) 101;
+                    this.gameState = 101;
                     break;
                 }
                 loadFrame(1, this.splashFrames, true);
                 showTextDialog(getLineAt(this.textTable[4], 3), null);
                 break;
             case 2:
-                if (this.gameState == (byte) 101) {
+                if (this.gameState == 101) {
                     byte bstate = this.gameState;
-                    this.gameState = (byte) 4;
+                    this.gameState = 4;
                     // The help scrolls far enough to reveal its last line plus 5 lines of margin.
                     int yMax = (this.helpLines.length + 5) - (screenHeight / this.lineHeight);
                     if (yMax < 0) {
@@ -1681,10 +1678,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 CatMID.exit(true);
                 break;
             case 3:
-                if (this.gameState == (byte) 101) {
+                if (this.gameState == 101) {
                     if (this.stage.continueGame(false)) {
                         loadFrame(1, this.splashFrames, true);
-                        this.gameState = (byte) 100;
+                        this.gameState = 100;
                         this.menuCursor = 0;
                     }
                     break;
@@ -1692,11 +1689,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                 this.musicOn = !this.musicOn;
                 break;
             case 4: {
-                if (this.gameState == (byte) 101) {
+                if (this.gameState == 101) {
                     break;
                 }
                 byte bstate = this.gameState;
-                this.gameState = (byte) 4;
+                this.gameState = 4;
                 int yMax = (this.helpLines.length + 5) - (screenHeight / this.lineHeight);
                 if (yMax < 0) {
                     yMax = 0;
@@ -1706,7 +1703,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             case 5: {
                 byte bstate = this.gameState;
-                this.gameState = (byte) 5;
+                this.gameState = 5;
                 int yMax = (this.aboutLines.length + 5) - (screenHeight / this.lineHeight);
                 if (yMax < 0) {
                     yMax = 0;
@@ -1715,11 +1712,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             }
             case 6:
-                if (this.gameState == (byte) 101) {
+                if (this.gameState == 101) {
                     break;
                 }
                 loadFrame(3, this.splashFrames, true);
-                this.gameState = (byte) 97;
+                this.gameState = 97;
                 break;
             default:
                 break;
@@ -1729,7 +1726,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     private void paintGame(Graphics cg) {
         if (this.menuItems == null) {
             // A dialog or the main menu hides the soft-key hints.
-            if (this.gameState != (byte) 100 && this.wrapLines == null) {
+            if (this.gameState != 100 && this.wrapLines == null) {
                 drawFrame(cg, this.panelFrames, 1, screenHeight - 1, 1, 0);
                 if (this.stage.player.state[13] > 0) {
                     drawFrame(cg, this.panelFrames, screenWidth - 1, screenHeight - 1, 6, -1);
@@ -1744,7 +1741,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (this.wrapMenu) {
             drawFrame(cg, this.panelFrames, screenWidth - 1, screenHeight - 1, 1, 2);
         }
-        if (this.gameState != (byte) 101) {
+        if (this.gameState != 101) {
             paintMenu(cg);
         } else if (this.inCatchMode) {
             paintStatus(cg);
@@ -1776,7 +1773,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Growing uses a non-positive delta, and subtracting it widens the bars up to 10. The wipe
         // stays on afterwards, so the screen remains black until a later shrink. A delta of 0
         // never leaves this loop.
-        this.wipeSize = (byte) 1;
+        this.wipeSize = 1;
         while (this.wipeSize <= 10) {
             flushScreen();
             pauseFor(10);
@@ -1785,13 +1782,13 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     protected void paint(Graphics cg) {
-        if (this.gameState != (byte) 99) {
+        if (this.gameState != 99) {
             // The music follows the state on every repaint. It plays only in the menu or in game,
             // and is released while off, paused or in any other state. The intro state 99 starts
             // music itself.
             if (!this.musicOn || this.pausedFlag) {
                 this.midi.release(this.bgmPlayer);
-            } else if (this.gameState == (byte) 101 || this.gameState == (byte) 100) {
+            } else if (this.gameState == 101 || this.gameState == 100) {
                 this.midi.play(this.bgmPlayer);
             } else {
                 this.midi.release(this.bgmPlayer);
@@ -1799,32 +1796,32 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         cg.setFont(this.font);
         switch (this.gameState) {
-            case (byte) 0:
-            case (byte) 1:
-            case (byte) 98:
+            case 0:
+            case 1:
+            case 98:
                 if (this.splashFrames.size() > 0) {
                     cg.setColor(0);
                     cg.fillRect(0, 0, screenWidth, screenHeight);
-                    if (this.gameState == (byte) 1) {
+                    if (this.gameState == 1) {
                         drawShadowTextFlags("载入。。。请稍候！", screenWidth >> 1, screenHeight >> 1, cg, 16632700, 5391411, 65 | 1);
                         break;
                     }
-                    if (this.gameState == (byte) 98) {
+                    if (this.gameState == 98) {
                         cg.setColor(16777215);
                         cg.drawString("是否开启音效", screenWidth >> 1, (screenHeight >> 1) + 100, 65 | 1);
                     }
                     drawFrame(cg, this.splashFrames, screenWidth / 2, screenHeight / 2, this.frameCounter, -1);
                 }
                 break;
-            case (byte) 4:
+            case 4:
                 drawListBox(cg, 4, 4, screenWidth - 8, screenHeight - 8, this.helpLines, this.menuCursor, null);
                 drawFrame(cg, this.panelFrames, screenWidth - 4, screenHeight - 1, 1, 2);
                 break;
-            case (byte) 5:
+            case 5:
                 drawListBox(cg, 4, 4, screenWidth - 8, screenHeight - 8, this.aboutLines, this.menuCursor, null);
                 drawFrame(cg, this.panelFrames, screenWidth - 4, screenHeight - 1, 1, 2);
                 break;
-            case (byte) 96:
+            case 96:
                 cg.setColor(0);
                 cg.fillRect(0, 0, screenWidth, screenHeight);
                 drawFrame(cg, this.splashFrames, screenWidth >> 1, screenHeight >> 1, 1, -1);
@@ -1833,24 +1830,24 @@ public class GameScreen extends FullCanvas implements Runnable {
                 cg.drawString("尽在游戏频道", screenWidth / 2, screenHeight / 2, 17);
                 cg.drawString("wap.game.example", screenWidth / 2, (screenHeight / 2) + 18, 17);
                 break;
-            case (byte) 97:
+            case 97:
                 cg.setColor(0);
                 cg.fillRect(0, 0, screenWidth, screenHeight);
                 drawFrame(cg, this.splashFrames, screenWidth >> 1, screenHeight >> 1, 0, -1);
                 cg.setColor(16777215);
                 cg.drawString("确认退出", screenWidth / 2, screenHeight / 2, 17);
                 break;
-            case (byte) 99:
+            case 99:
                 if (this.splashFrames.size() > 0) {
                     cg.setColor(0);
                     cg.fillRect(0, 0, screenWidth, screenHeight);
                     drawFrame(cg, this.splashFrames, screenWidth / 2, screenHeight / 2, this.frameCounter, -1);
                 }
                 break;
-            case (byte) 100:
+            case 100:
                 paintGame(cg);
                 break;
-            case (byte) 101:
+            case 101:
                 this.stage.paint(cg);
                 if (!this.stage.isPlaying() && this.menuItems == null) {
                     break;
@@ -1863,14 +1860,14 @@ public class GameScreen extends FullCanvas implements Runnable {
         // The loading bar covers the whole screen while loadPercent is positive. The right clip
         // edge moves across the bar's 68 pixels with the percentage, and the finished cap appears
         // from 95%.
-        if (this.loadPercent > (byte) 0 && this.soundOn) {
+        if (this.loadPercent > 0 && this.soundOn) {
             cg.setColor(0);
             cg.fillRect(0, 0, screenWidth, screenHeight);
             drawFrame(cg, this.panelFrames, screenWidth >> 1, screenHeight >> 1, 4, 0);
             drawFrameClipped(cg, this.panelFrames, screenWidth >> 1, screenHeight >> 1, 4, 1,
                     new short[]{(short) ((screenWidth >> 1) - 34), (short) ((screenHeight >> 1) - 3),
                             (short) ((screenWidth >> 1) - 34 + 68 * this.loadPercent / 100), (short) ((screenHeight >> 1) + 3)});
-            if (this.loadPercent >= (byte) 95) {
+            if (this.loadPercent >= 95) {
                 drawFrame(cg, this.panelFrames, screenWidth >> 1, screenHeight >> 1, 4, 2);
             }
         } else if (this.wrapLines != null) {
@@ -1923,7 +1920,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         // The wipe draws black bars of width wipeSize every 10 pixels across the screen. wipeDir 0
         // and 1 run from the left or top edge, 2 and 3 from the opposite edge.
-        if (this.wipeDir >= (byte) 0) {
+        if (this.wipeDir >= 0) {
             boolean stillWiping = true;
             int pos = 0;
             while (stillWiping) {
@@ -1977,50 +1974,50 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     void setColorShade(Graphics cg, int color, int bright) {
-        int[] channel = new int[]{MODE_EMPTY, MODE_EMPTY, MODE_EMPTY};
-        for (int i = MODE_EMPTY; i < channel.length; i++) {
+        int[] channel = new int[]{0, 0, 0};
+        for (int i = 0; i < channel.length; i++) {
             // Channel 0 is blue and channel 2 is red. Each is brightened by bright and clamped to
             // 0 to 255.
             channel[i] = (color >> (i * 8)) & 255;
             channel[i] = channel[i] + bright;
-            channel[i] = Math.min(255, Math.max(MODE_EMPTY, channel[i]));
+            channel[i] = Math.min(255, Math.max(0, channel[i]));
         }
-        cg.setColor(channel[MODE_TWO], channel[MODE_ONE], channel[MODE_EMPTY]);
+        cg.setColor(channel[2], channel[1], channel[0]);
     }
 
     void drawBox(int x, int y, int w, int h, Graphics cg, int type, int backColor) {
         // Type bit 1 draws a raised box and bit 2 adds a dark outline. Otherwise a sunken box with
         // swapped highlights is drawn.
-        if ((type & MODE_ONE) != 0) {
-            if ((type & MODE_TWO) != 0) {
+        if ((type & 1) != 0) {
+            if ((type & 2) != 0) {
                 setColorShade(cg, backColor, -120);
-                cg.drawRect(x - 1, y - 1, w + MODE_ONE, h + MODE_ONE);
+                cg.drawRect(x - 1, y - 1, w + 1, h + 1);
             }
             cg.setColor(backColor);
             cg.fillRect(x, y, w, h);
             setColorShade(cg, backColor, 40);
-            cg.fillRect(x, y + MODE_ONE, MODE_ONE, h - 2);
-            cg.fillRect(x + MODE_ONE, y, w - 2, MODE_ONE);
+            cg.fillRect(x, y + 1, 1, h - 2);
+            cg.fillRect(x + 1, y, w - 2, 1);
             setColorShade(cg, backColor, -60);
-            cg.fillRect(x + MODE_ONE, (y + h) - 1, w - 2, MODE_ONE);
-            cg.fillRect((x + w) - 1, y + MODE_ONE, MODE_ONE, h - 2);
+            cg.fillRect(x + 1, (y + h) - 1, w - 2, 1);
+            cg.fillRect((x + w) - 1, y + 1, 1, h - 2);
             return;
         }
         cg.setColor(12079);
-        cg.fillRect(x + MODE_ONE, y + MODE_ONE, w - 2, h - 2);
+        cg.fillRect(x + 1, y + 1, w - 2, h - 2);
         setColorShade(cg, backColor, -60);
-        cg.fillRect(x, y + MODE_ONE, MODE_ONE, h - 2);
-        cg.fillRect(x + MODE_ONE, y, w - 2, MODE_ONE);
+        cg.fillRect(x, y + 1, 1, h - 2);
+        cg.fillRect(x + 1, y, w - 2, 1);
         setColorShade(cg, backColor, 40);
-        cg.fillRect(x + MODE_ONE, (y + h) - 1, w - 2, MODE_ONE);
-        cg.fillRect((x + w) - 1, y + MODE_ONE, MODE_ONE, h - 2);
+        cg.fillRect(x + 1, (y + h) - 1, w - 2, 1);
+        cg.fillRect((x + w) - 1, y + 1, 1, h - 2);
     }
 
     protected void resetInput() {
         this.releaseFlag = 0;
         this.heldKey = 0;
-        this.repeatDelay = (byte) 0;
-        this.repeatWait = (byte) 0;
+        this.repeatDelay = 0;
+        this.repeatWait = 0;
     }
 
     /**
@@ -2042,14 +2039,14 @@ public class GameScreen extends FullCanvas implements Runnable {
             // A negative repeatDelay marks a fresh press. The first poll returns the key at once
             // and arms the 4-poll repeat gap.
             if (this.repeatDelay < 0) {
-                this.repeatDelay = (byte) 4;
+                this.repeatDelay = 4;
             }
         }
         if (this.releaseFlag != 0) {
             this.releaseFlag = 0;
             this.heldKey = 0;
-            this.repeatDelay = (byte) 0;
-            this.repeatWait = (byte) 16;
+            this.repeatDelay = 0;
+            this.repeatWait = 16;
         }
         return result;
     }
@@ -2059,20 +2056,20 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.releaseFlag = -1;
             // A short 8-poll lockout after release, unless a longer one is already pending.
             if (this.repeatWait <= 0) {
-                this.repeatWait = (byte) 8;
+                this.repeatWait = 8;
             }
         }
     }
 
     protected void keyPressed(int key) {
-        if (this.gameState == (byte) 99) {
+        if (this.gameState == 99) {
             resetInput();
             return;
         }
         if (this.keyMap != null) {
             // keyMap holds pairs of raw code then replacement code, and only the first matching
             // pair is applied.
-            for (int i = MODE_EMPTY; i < this.keyMap.length; i += MODE_TWO) {
+            for (int i = 0; i < this.keyMap.length; i += 2) {
                 if (key == this.keyMap[i]) {
                     key = this.keyMap[i + 1];
                     break;
@@ -2088,19 +2085,19 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
             }
             resetInput();
-        } else if (this.gameState == (byte) 0) {
+        } else if (this.gameState == 0) {
             resetInput();
-        } else if (this.gameState == (byte) 98) {
+        } else if (this.gameState == 98) {
             // On the sound prompt the left soft key (-6) turns music on and the right soft key
             // (-7) turns it off. Both start the intro at frame 2.
             if (key == -6) {
-                this.frameCounter = MODE_TWO;
+                this.frameCounter = 2;
                 this.musicOn = true;
-                this.gameState = (byte) 99;
+                this.gameState = 99;
             } else if (key == -7) {
-                this.frameCounter = MODE_TWO;
+                this.frameCounter = 2;
                 this.musicOn = false;
-                this.gameState = (byte) 99;
+                this.gameState = 99;
             } else {
                 resetInput();
             }
@@ -2108,12 +2105,12 @@ public class GameScreen extends FullCanvas implements Runnable {
             // A new key gets an immediate first report only if no key is held and no release
             // lockout remains. Otherwise it waits for the repeat cycle.
             if (this.heldKey == 0 && this.repeatWait <= 0) {
-                this.repeatDelay = (byte) -1;
+                this.repeatDelay = -1;
             } else {
-                this.repeatDelay = (byte) 0;
+                this.repeatDelay = 0;
             }
             this.heldKey = key;
-            this.releaseFlag = MODE_EMPTY;
+            this.releaseFlag = 0;
         }
     }
 
@@ -2129,7 +2126,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         this.hiddenFlag = false;
         if (this.stage != null) {
             // 127 sets every dirty bit so the stage redraws fully when shown again.
-            this.stage.dirtyFlags = (byte) 127;
+            this.stage.dirtyFlags = 127;
         }
     }
 }
