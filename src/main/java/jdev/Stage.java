@@ -77,10 +77,10 @@ public class Stage {
     protected int counters[] = new int[3]; // 各种计数器，0:通用，1:8 bit计数器，2:16 bit计数器
 
     static final byte MODE_IDLE = 0; // 未运行状态
-    static final byte MODE_PLAY = 1; // 游戏运行中状态
-    static final byte MODE_MENU = 2; // 游戏菜单状态
+    static final byte MODE_REVISIT = 1; // 再次进入到过的场景
+    static final byte MODE_FIRST_VISIT = 2; // 首次进入场景
     static final byte MODE_PAUSE = 3; // 游戏中暂停状态
-    static final byte MODE_OVER = 4; // 游戏结束状态
+    static final byte MODE_RUNNING = 4; // 游戏运行中状态
     static final byte MODE_LOAD = 5; // 载入关卡场景状态
 
     protected PlayScene player; // 玩家控制主角
@@ -170,8 +170,7 @@ public class Stage {
                 ack = true;
             }
 
-            // Bits 20-23 select the command. Some case labels reuse the ACT_ constants only for
-            // their numeric value (4..12); they have nothing to do with actions here.
+            // Bits 20-23 select the command.
             switch ((section[ip] >> 20) & 0x0000000f) {
 
                 /* 打印命令 */
@@ -200,11 +199,11 @@ public class Stage {
 
                 /* 清理旧资源并装入新资源(换场) */
                 case 1: {
-                    // Layout is scene(6 bits at 14), column(6 at 8), row(6 at 2), style(2 at 0).
-                    int keySect = (section[ip] >> 14) & 0x0000003f;
-                    byte field = (byte) ((section[ip] >> 8) & 0x0000003f);
-                    byte keyLine = (byte) ((section[ip] >> 2) & 0x0000003f);
-                    byte keyStyle = (byte) (section[ip] & 0x00000003);
+                    // Layout is scene(6 bits at 14), column(6 at 8), row(6 at 2), facing(2 at 0).
+                    int scene = (section[ip] >> 14) & 0x0000003f;
+                    byte column = (byte) ((section[ip] >> 8) & 0x0000003f);
+                    byte row = (byte) ((section[ip] >> 2) & 0x0000003f);
+                    byte facing = (byte) (section[ip] & 0x00000003);
                     // Event 3 is fired for the old scene's spawn table and its units before
                     // loadStage replaces those tables.
                     spawnWave(3, true);
@@ -212,9 +211,9 @@ public class Stage {
                     /* 设置变换状态标识 */
                     transitioning = true;
                     /* 载入新关卡 */
-                    loadStage(keySect, field, keyLine, keyStyle);
+                    loadStage(scene, column, row, facing);
                     /* 设置视图位置 */
-                    scrollTo(field, keyLine, true, true);
+                    scrollTo(column, row, true, true);
                     /* 清除角色及图块活动区 */
                     sortedSprites.removeAllElements();
                     /* 重新计算角色集 */
@@ -260,14 +259,14 @@ public class Stage {
                 }
 
                 /* 主角状态 */
-                case ACT_GUARD: {
+                case 4: {
                     // The low 20 bits are passed to the player unchanged.
                     player.onTick(0, section[ip] & 0x000fffff);
                     break;
                 }
 
                 /* 设置控制角色的动作 */
-                case ACT_HIT: {
+                case 5: {
                     if (controller != null) {
                         // Bits 12-19 go to state[5]. Bits 2-11 are a value up to 1023, stored for
                         // action types >= 20 as hundreds and remainder: 345 gives 3 and 45. The
@@ -284,7 +283,7 @@ public class Stage {
                 }
 
                 /* 调整主角数值 */
-                case ACT_FALL: {
+                case 6: {
                     int sectIndex = (section[ip] >> 10) & 0x000003ff;
                     int sectLine = (section[ip]) & 0x000003ff;
                     // Two 10-bit fields are passed to canSpawn with the apply flag set.
@@ -299,7 +298,7 @@ public class Stage {
                 }
 
                 /* 设置关卡单元状态 */
-                case ACT_RISE: {
+                case 8: {
                     // Writes key (bits 9-11) into cellFlags[index][value] only when key > 0 and
                     // that scene's flags exist. Units of the current scene on that slot have
                     // state[7] set to -1.
@@ -319,14 +318,14 @@ public class Stage {
                 }
 
                 /* 保存游戏 */
-                case ACT_SPECIAL: {
+                case 9: {
                     // The low 20 bits are the save slot argument.
                     saveGame(section[ip] & 0x000fffff);
                     break;
                 }
 
                 /* (存储非0~7)操作 */
-                case ACT_GRAB: {
+                case 10: {
                     // The 19-bit index addresses one bit of flagBits; index / 32 picks the word,
                     // so index must be below 1024 (32 words). The bit is cleared first, then set
                     // to the low bit.
@@ -340,7 +339,7 @@ public class Stage {
                 }
 
                 /* 购买选择对话框 */
-                case ACT_THROW: {
+                case 11: {
                     // If a nonzero price cannot be paid, or the prompt is declined, event 10 is
                     // run on the same section; otherwise event 9 runs. These are recursive calls
                     // and their return value is ignored.
@@ -358,7 +357,7 @@ public class Stage {
                 }
 
                 /* 系统消息选择框; 第一行为内容，其余各行为选项 */
-                case ACT_DEAD: {
+                case 12: {
                     // The first line is the question and the rest are choices. A chosen index is
                     // sent back as event 11 with both p1 and p2 set to it. A negative selection
                     // does nothing, and so does text with only one line.
@@ -384,11 +383,11 @@ public class Stage {
                 case 13: {
                     // Both fields are 10 bits but are narrowed to byte, so values above 127 wrap
                     // around.
-                    byte sectLine = (byte) ((section[ip] >> 10) & 0x000003ff);
-                    byte sectIndex = (byte) ((section[ip]) & 0x000003ff);
-                    player.state[0] = sectLine;
-                    player.state[1] = sectIndex;
-                    tileToScreen(sectLine, sectIndex, player.pos);
+                    byte column = (byte) ((section[ip] >> 10) & 0x000003ff);
+                    byte row = (byte) ((section[ip]) & 0x000003ff);
+                    player.state[0] = column;
+                    player.state[1] = row;
+                    tileToScreen(column, row, player.pos);
                     break;
                 }
 
@@ -432,7 +431,7 @@ public class Stage {
 
     /* 读取图块栏目定义图块地图 */
 
-    private boolean loadStage(int sect, int line, int row, int level) {
+    private boolean loadStage(int sect, int column, int row, int facing) {
         /* 设置图形环境 */
         if (!canvas.loadStage(sect, this, true)) {
             String[] params = {sect + ""};
@@ -471,9 +470,9 @@ public class Stage {
         /* 输入主角角色画面 */
         if (tileRefs[1].length > 0) {
             byte keySect = tileRefs[1][0];
-            if (line >= 0) {
-                player.initPath(line, row, canvas.frameGroups[keySect], canvas.frameOffsets[keySect], 0, null);
-                player.applyAction(level, 0);
+            if (column >= 0) {
+                player.initPath(column, row, canvas.frameGroups[keySect], canvas.frameOffsets[keySect], 0, null);
+                player.applyAction(facing, 0);
             } else {
                 player.frames = canvas.frameGroups[keySect];
                 player.config = canvas.frameOffsets[keySect];
@@ -486,14 +485,15 @@ public class Stage {
         /* 设置有关变量都为预定状态 */
         if (cellFlags[sect] == null) {
             // A scene seen for the first time gets one flag per spawn entry plus one, all set to
-            // 1. Counter 0 (the mode) becomes 2; a scene already visited gets 1.
+            // 1. Counter 0 (the mode) becomes MODE_FIRST_VISIT; a scene already visited gets
+            // MODE_REVISIT.
             cellFlags[sect] = new byte[spawnData.length + 1];
             for (int i = 0; i < cellFlags[sect].length; i++) {
-                cellFlags[sect][i] = (byte) 1;
+                cellFlags[sect][i] = 1;
             }
-            packedCounter(0, 2, true);
+            packedCounter(0, MODE_FIRST_VISIT, true);
         } else
-            packedCounter(0, 1, true);
+            packedCounter(0, MODE_REVISIT, true);
 
         /* 配置图格定义 */
         for (int line2 = 0; line2 < tileGrid.length; line2++)
@@ -559,10 +559,8 @@ public class Stage {
 
     /* 用逻辑坐标指定位置，检查该范围内有无角色 */
 
-    Unit findSpriteAt(int row, int line, int w, int h, Unit sprite, Vector list) {
-        short pos[] = tileToScreen(row, line, null, false);
-        short x = pos[0];
-        short y = pos[1];
+    Unit findSpriteAt(int x, int y, int w, int h, Unit sprite, Vector list) {
+        short pos[] = screenToTile(x, y, null, false);
         int xShift = 0;
         int yShift = 0;
         /* 配置检查区域 */
@@ -594,10 +592,8 @@ public class Stage {
 
     /* 用逻辑坐标指定图格，并检查它是否在显示幕内 */
 
-    boolean fitsInView(int row, int line, int w, int h) {
-        short pos[] = tileToScreen(row, line, null, false);
-        short x = pos[0];
-        short y = pos[1];
+    boolean fitsInView(int x, int y, int w, int h) {
+        short pos[] = screenToTile(x, y, null, false);
         short r[] = {
                 (short) (pos[0] - w),
                 (short) (pos[1] - h),
@@ -613,10 +609,8 @@ public class Stage {
         return true;
     }
 
-    boolean fitsInViewMargin(int row, int line, int w, int h, int margin) {
-        short pos[] = tileToScreen(row, line, null, false);
-        short x = pos[0];
-        short y = pos[1];
+    boolean fitsInViewMargin(int x, int y, int w, int h, int margin) {
+        short pos[] = screenToTile(x, y, null, false);
         short r[] = {
                 (short) (pos[0] - w),
                 (short) (pos[1] - h),
@@ -632,10 +626,8 @@ public class Stage {
         return true;
     }
 
-    boolean fitsInBounds(int row, int line, int w, int h) {
-        short pos[] = tileToScreen(row, line, null, false);
-        short x = pos[0];
-        short y = pos[1];
+    boolean fitsInBounds(int x, int y, int w, int h) {
+        short pos[] = screenToTile(x, y, null, false);
         short r[] = {
                 (short) (pos[0] - w),
                 (short) (pos[1] - h),
@@ -658,7 +650,7 @@ public class Stage {
      */
 
     Unit findBlocker(int row, int line, int w, int h, Unit sprite, boolean checkFram) {
-        short pos[] = tileToScreen(row, line, null, false);
+        short pos[] = screenToTile(row, line, null, false);
         short x = pos[0];
         short y = pos[1];
         int xShift = (pos[0] / tileSize[0]);
@@ -687,7 +679,7 @@ public class Stage {
             Unit unit = (Unit) units.elementAt(k);
             if (unit != sprite && unit.collidesWith(r, xShift, yShift)) {
                 if (!checkFram || unit.frames != null) return unit;
-                if (unit.update(ACT_GUARD, 0)) return unit;
+                if (unit.update(4, 0)) return unit;
             }
         }
 
@@ -803,21 +795,21 @@ public class Stage {
 
     /* 更改地图中指定格的图层字段值 */
 
-    boolean setTileField(int keySect, int offSect, int setIndex, int kind) {
-        // Writes kind into layer setIndex of cell (keySect, offSect), where keySect is the column.
+    boolean setTileField(int column, int row, int layer, int value) {
+        // Writes value into the given layer of cell (column, row).
         // Returns false for a bad layer, an empty mask or an out-of-range cell.
-        if (setIndex < 0 || setIndex > 4) return false;
-        int mask = layerMasks[setIndex];
+        if (layer < 0 || layer > 4) return false;
+        int mask = layerMasks[layer];
         if (mask == 0)
             return false;
 
-        byte bits = tileInfo[setIndex + 1];
-        if (keySect < 0 || offSect < 0 || offSect >= tileGrid.length || keySect >= tileGrid[offSect].length)
+        byte bits = tileInfo[layer + 1];
+        if (column < 0 || row < 0 || row >= tileGrid.length || column >= tileGrid[row].length)
             return false;
         else {
-            int ref = kind & mask;
-            tileGrid[offSect][keySect] &= ~(mask << bits);
-            tileGrid[offSect][keySect] |= ref << bits;
+            int ref = value & mask;
+            tileGrid[row][column] &= ~(mask << bits);
+            tileGrid[row][column] |= ref << bits;
         }
 
         return true;
@@ -1133,16 +1125,16 @@ public class Stage {
 
     /* 取得地图中指定格的图层字段值 */
 
-    int getTileField(int keySect, int offSect, int keyType) {
-        if (keyType < 0 || keyType > 4) return 0;
-        int mask = layerMasks[keyType];
+    int getTileField(int column, int row, int layer) {
+        if (layer < 0 || layer > 4) return 0;
+        int mask = layerMasks[layer];
         if (mask == 0)
             return 0;
 
-        byte bits = tileInfo[keyType + 1];
-        if (keySect < 0 || offSect < 0 || offSect >= tileGrid.length || keySect >= tileGrid[offSect].length)
+        byte bits = tileInfo[layer + 1];
+        if (column < 0 || row < 0 || row >= tileGrid.length || column >= tileGrid[row].length)
             return 0;
-        else return (tileGrid[offSect][keySect] >> bits) & mask;
+        else return (tileGrid[row][column] >> bits) & mask;
     }
 
 
@@ -1178,10 +1170,10 @@ public class Stage {
         } else {
             int xx = step * DIRECTIONS[dir][0];
             int yy = step * DIRECTIONS[dir][1];
-            int dx = (int) ((xx * tileInfo[6]) / tileInfo[11]
-                    + (yy * tileInfo[9]) / tileInfo[11]);
-            int dy = (int) ((yy * tileInfo[8]) / tileInfo[11]
-                    + ((-xx) * tileInfo[7]) / tileInfo[11]);
+            int dx = (xx * tileInfo[6]) / tileInfo[11]
+                    + (yy * tileInfo[9]) / tileInfo[11];
+            int dy = (yy * tileInfo[8]) / tileInfo[11]
+                    + ((-xx) * tileInfo[7]) / tileInfo[11];
             viewState[0] = (short) (currX + dx);
             viewState[1] = (short) (currY + dy);
         }
@@ -1189,14 +1181,14 @@ public class Stage {
     }
 
 
-    short[] tileToScreen(int row, int line, short point[]) {
+    short[] tileToScreen(int column, int row, short point[]) {
         if (point == null) point = viewState;
-        point[0] = (short) (tileInfo[6] * row + tileInfo[9] * line);
-        point[1] = (short) (tileInfo[8] * line
-                + tileInfo[7] * (viewState[10] - row - 1));
+        point[0] = (short) (tileInfo[6] * column + tileInfo[9] * row);
+        point[1] = (short) (tileInfo[8] * row
+                + tileInfo[7] * (viewState[10] - column - 1));
         if (tileInfo[0] == 5) {
             // Style 5 shifts even rows by half a tile.
-            if (line % 2 == 0)
+            if (row % 2 == 0)
                 point[0] += (tileInfo[10] >> 1);
         }
         point[0] += (tileInfo[10] >> 1);
@@ -1208,7 +1200,7 @@ public class Stage {
      * Inverse projection from pixels back to grid units. With size false, the result is scaled by
      * tileSize. With size true, negative results become -1.
      */
-    short[] tileToScreen(int x, int y, short point[], boolean size) {
+    short[] screenToTile(int x, int y, short point[], boolean size) {
         if (point == null) point = viewState;
         int xx = tileInfo[7] * x + tileInfo[6] * y
                 -
@@ -1262,7 +1254,7 @@ public class Stage {
         if (x <= scrollProgress)
             return false;
 
-        if (x - scrollProgress > 1 * 8) x = scrollProgress + 1 * 8;
+        if (x - scrollProgress > 8) x = scrollProgress + 8;
         scrollProgress = (short) x;
         short oldX = viewState[6];
         short oldY = viewState[7];
@@ -1403,17 +1395,17 @@ public class Stage {
 
         /* 根据具体状态做不同处理 */
         switch (state) {
-            case MODE_MENU:
-                spawnWave(BTN_NONE, true);
-                updateActors(BTN_NONE, 0);
-            case MODE_PLAY:
+            case MODE_FIRST_VISIT:
+                spawnWave(0, true);
+                updateActors(0, 0);
+            case MODE_REVISIT:
                 spawnWave(1, true);
                 updateActors(1, 0);
                 dirtyFlags |= 0x01 | 0x02;
             case MODE_PAUSE:
-                packedCounter(0, MODE_OVER, true);
+                packedCounter(0, MODE_RUNNING, true);
                 break;
-            case MODE_OVER:
+            case MODE_RUNNING:
                 /* 先做主角移动处理，再更新其他角色 */
                 if (!player.update(-1, button)) {
                     updateActors(-1, button);
@@ -1454,8 +1446,7 @@ public class Stage {
     /* 检查当前游戏状态 */
 
     protected boolean isPlaying() {
-        // MODE_OVER is the value update() treats as normal play.
-        return (packedCounter(0, 0, false) == MODE_OVER);
+        return (packedCounter(0, 0, false) == MODE_RUNNING);
     }
 
 
@@ -1476,8 +1467,8 @@ public class Stage {
 
         /* 开始游戏 */
         ready = false;
-        packedCounter(0, MODE_OVER, true);
-        spawnWave(BTN_NONE, false);
+        packedCounter(0, MODE_RUNNING, true);
+        spawnWave(0, false);
 
         return true;
     }
@@ -1681,11 +1672,7 @@ public class Stage {
     /* 根据表序号取得对应的画面主帧 */
 
     int[] frameFor(int index, int headRef) {
-        int imageRow = 0;
-        int frames[][] = null;
-        byte ref = (byte) 0;
-        ref = tileRefs[1][index];
-        frames = canvas.frameGroups[ref];
+        int frames[][] = canvas.frameGroups[tileRefs[1][index]];
         int result[];
         // A negative headRef counts from the end: -1 is the last frame.
         if (headRef < 0)
@@ -1765,7 +1752,7 @@ public class Stage {
         int h = 8 * 2;
 
         if (player.isStopped(false)) return false;
-        short pos[] = tileToScreen(player.pos[0], player.pos[1] - 8, null, false);
+        short pos[] = screenToTile(player.pos[0], player.pos[1] - 8, null, false);
         short attack[] = {
                 (short) (pos[0] - w),
                 (short) (pos[1] - h),
@@ -1827,9 +1814,7 @@ public class Stage {
     }
 
     public void paintEffects(Graphics g) {
-        int i = -1;
-
-        for (i = 0; i < effects.length; i++) {
+        for (int i = 0; i < effects.length; i++) {
             if (effects[i] == null) continue;
             if (effects[i][0] == null) continue;
 

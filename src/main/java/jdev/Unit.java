@@ -83,7 +83,7 @@ public class Unit {
     } else
       if( isStopped(false))
         return false;
-    short[] mytile = world.tileToScreen( pos[0], pos[1], null, false);
+    short[] mytile = world.screenToTile( pos[0], pos[1], null, false);
     short[] myborder = { (short)( mytile[0]-bhs),(short)( mytile[1]-bwd),(short)( mytile[0]+bhs),(short)( mytile[1]+bwd)};
     return GameScreen.intersectRect( borders, myborder);
   }
@@ -290,7 +290,7 @@ public class Unit {
     // before the axes are compared.
     int destx=(x-pos[0])*10+pos[0];
     int desty=(y-pos[1])*10+pos[1];
-    short[] cell=world.tileToScreen( destx, desty, null, true);
+    short[] cell=world.screenToTile( destx, desty, null, true);
     int dx=cell[0]-state[0];
     int dy=cell[1]-state[1];
     // a is filled with four directions in order of preference: the main axis toward the target
@@ -756,7 +756,7 @@ public class Unit {
               if( bt2.state[10]==STATE_ATTACK && bt2.state[9]!=state[9]) {
                 bt2.pos[0]=(short)(pos[0]+((state[9]==0)?16:-16));
                 bt2.pos[1]=pos[1];
-                short[] pos2=world.tileToScreen( bt2.pos[0], bt2.pos[1], null, true);
+                short[] pos2=world.screenToTile( bt2.pos[0], bt2.pos[1], null, true);
                 bt2.state[0]=(byte)pos2[0];
                 bt2.state[1]=(byte)pos2[1];
                 bt2.applyAction( (state[9]+1)%2, STATE_SEARCH);
@@ -770,7 +770,7 @@ public class Unit {
           if( world.fitsInBounds( cx, cy, (config >> 16)&0xff, (config >> 24)&0xff)) {
             pos[0]=cx;
             pos[1]=cy;
-            short[] pos2=world.tileToScreen( pos[0], pos[1], null, true);
+            short[] pos2=world.screenToTile( pos[0], pos[1], null, true);
             state[0]=(byte)pos2[0];
             state[1]=(byte)pos2[1];
             world.dirtyFlags|=2;
@@ -786,7 +786,7 @@ public class Unit {
           short cy=cpos[1];
           pos[0]=cx;
           pos[1]=cy;
-          short[] pos2=world.tileToScreen( pos[0], pos[1], null, true);
+          short[] pos2=world.screenToTile( pos[0], pos[1], null, true);
           state[0]=(byte)pos2[0];
           state[1]=(byte)pos2[1];
           world.dirtyFlags|=2;
@@ -876,7 +876,7 @@ public class Unit {
             if( world.fitsInView( cx, cy, (config >> 16)&0xff, (config >> 24)&0xff)) {
               pos[0]=cx;
               pos[1]=cy;
-              short[] pos2=world.tileToScreen( pos[0], pos[1], null, true);
+              short[] pos2=world.screenToTile( pos[0], pos[1], null, true);
               state[0]=(byte)pos2[0];
               state[1]=(byte)pos2[1];
               world.dirtyFlags|=2;
@@ -990,7 +990,7 @@ public class Unit {
           if( world.fitsInBounds( cx, cy, (config >> 16)&0xff, (config >> 24)&0xff)) {
             pos[0]=cx;
             pos[1]=cy;
-            pos2=world.tileToScreen( pos[0], pos[1], null, true);
+            pos2=world.screenToTile( pos[0], pos[1], null, true);
             state[0]=(byte)pos2[0];
             state[1]=(byte)pos2[1];
             world.dirtyFlags|=2;
@@ -1069,7 +1069,7 @@ public class Unit {
           if( world.fitsInBounds( cx, cy, (config >> 16)&0xff, (config >> 24)&0xff)) {
             pos[0]=cx;
             pos[1]=cy;
-            pos2=world.tileToScreen( pos[0], pos[1], null, true);
+            pos2=world.screenToTile( pos[0], pos[1], null, true);
             state[0]=(byte)pos2[0];
             state[1]=(byte)pos2[1];
             world.dirtyFlags|=2;
@@ -1089,7 +1089,7 @@ public class Unit {
               applyAction( 0, state[10]);
               world.player.partner.pos[0]=(short)(pos[0]+16);
               world.player.partner.pos[1]=pos[1];
-              short[] pos2=world.tileToScreen( 
+              short[] pos2=world.screenToTile( 
                 world.player.partner.pos[0], world.player.partner.pos[1], null, true);
               world.player.partner.state[0]=(byte)pos2[0];
               world.player.partner.state[1]=(byte)pos2[1];
@@ -1100,7 +1100,7 @@ public class Unit {
               applyAction( 1, state[10]);
               world.player.partner.pos[0]=(short)(pos[0]-16);
               world.player.partner.pos[1]=pos[1];
-              short[] pos2=world.tileToScreen( 
+              short[] pos2=world.screenToTile( 
                 world.player.partner.pos[0], world.player.partner.pos[1], null, true);
               world.player.partner.state[0]=(byte)pos2[0];
               world.player.partner.state[1]=(byte)pos2[1];
@@ -1205,7 +1205,7 @@ public class Unit {
           if( world.fitsInView( cx, cy, (config >> 16)&0xff, (config >> 24)&0xff)) {
             pos[0]=cx;
             pos[1]=cy;
-            pos2=world.tileToScreen( pos[0], pos[1], null, true);
+            pos2=world.screenToTile( pos[0], pos[1], null, true);
             state[0]=(byte)pos2[0];
             state[1]=(byte)pos2[1];
           }

@@ -163,7 +163,7 @@ public class JobsTest {
         Unit ranged = member(11);
         ranged.pos[0] = (short) (player.pos[0] + 80);
         ranged.pos[1] = player.pos[1];
-        short[] tile = stage.tileToScreen(ranged.pos[0], ranged.pos[1], null, true);
+        short[] tile = stage.screenToTile(ranged.pos[0], ranged.pos[1], null, true);
         ranged.state[0] = (byte) tile[0];
         ranged.state[1] = (byte) tile[1];
         ranged.state[11] = 0;

@@ -115,20 +115,20 @@ public class RulesTest {
         short[] p = stage.tileToScreen(1, 11, new short[2]);
         assertEquals(24, p[0]);
         assertEquals(184, p[1]);
-        p = stage.tileToScreen(24, 184, new short[2], true);
+        p = stage.screenToTile(24, 184, new short[2], true);
         assertEquals(1, p[0]);
         assertEquals(11, p[1]);
-        p = stage.tileToScreen(31, 190, new short[2], false);
+        p = stage.screenToTile(31, 190, new short[2], false);
         assertEquals(31, p[0]);
         assertEquals(190, p[1]);
-        p = stage.tileToScreen(-20, 184, new short[2], true);
+        p = stage.screenToTile(-20, 184, new short[2], true);
         assertEquals(-1, p[0]);
         // Style 5 shifts even rows by half a tile, both ways.
         stage.tileInfo[0] = 5;
         assertEquals(24, stage.tileToScreen(1, 11, new short[2])[0]);
         assertEquals(32, stage.tileToScreen(1, 10, new short[2])[0]);
-        assertEquals(2, stage.tileToScreen(38, 184, new short[2], true)[0]);
-        assertEquals(1, stage.tileToScreen(38, 168, new short[2], true)[0]);
+        assertEquals(2, stage.screenToTile(38, 184, new short[2], true)[0]);
+        assertEquals(1, stage.screenToTile(38, 168, new short[2], true)[0]);
     }
 
     @Test
