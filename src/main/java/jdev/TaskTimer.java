@@ -54,7 +54,7 @@ public class TaskTimer {
      */
     public void addTimer(long categoryId, long eventId, long[] durations, boolean replaceExisting) {
         // The header follows the layout in the entries comment: accumulated 0, running, start now.
-        long[] header = new long[]{ categoryId, eventId, 0L, 0L, System.currentTimeMillis() };
+        long[] header = new long[]{ categoryId, eventId, 0L, FLAG_OFF, System.currentTimeMillis() };
         long[][] entry = new long[2][];
         entry[0] = header;
         entry[1] = durations;
@@ -129,7 +129,7 @@ public class TaskTimer {
             total += durations[i];
             // Elapsed time is run time since the last start plus the banked time. Phases 100 and
             // 200 at 250 ms give phase 1. A paused entry counts its banked time alone.
-            if ((header[3] == 0L ? now - header[4] : 0L) + header[2] < total) {
+            if ((header[3] == FLAG_OFF ? now - header[4] : 0L) + header[2] < total) {
                 return i;
             }
         }
@@ -148,9 +148,9 @@ public class TaskTimer {
             long[][] e = (long[][]) entries.elementAt(i);
             long[] header = e[0];
             // The paused-flag check keeps a paused entry from banking the same interval twice.
-            if (header[0] == categoryId && header[1] == eventId && header[3] == 0L) {
+            if (header[0] == categoryId && header[1] == eventId && header[3] == FLAG_OFF) {
                 header[2] += now - header[4];
-                header[3] = 1L;
+                header[3] = FLAG_ON;
             }
         }
     }
@@ -169,9 +169,9 @@ public class TaskTimer {
             long[][] e = (long[][]) entries.elementAt(i);
             long[] header = e[0];
             // An entry already paused by pauseEntry keeps its banked time untouched.
-            if (header[3] == 0L) {
+            if (header[3] == FLAG_OFF) {
                 header[2] += now - header[4];
-                header[3] = 1L;
+                header[3] = FLAG_ON;
             }
         }
         paused = true;
@@ -191,10 +191,10 @@ public class TaskTimer {
         for (int i = 0; i < n; i++) {
             long[][] e = (long[][]) entries.elementAt(i);
             long[] header = e[0];
-            if (header[3] == 1L) {
+            if (header[3] == FLAG_ON) {
                 // Resetting the start time keeps the paused gap out of the elapsed time.
                 header[4] = now;
-                header[3] = 0L;
+                header[3] = FLAG_OFF;
             }
         }
         paused = false;
