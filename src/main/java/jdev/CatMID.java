@@ -38,12 +38,12 @@ public class CatMID extends MIDlet {
     /** (non-Javadoc)
      * @see javax.microedition.midlet.MIDlet#destroyApp(boolean)
      */
-    public void destroyApp(boolean arg0) {
+    public void destroyApp(boolean unconditional) {
     }
 
 
-    public static void exit(boolean isWindow) {
-	    if ( isWindow ) {
+    public static void exit(boolean openSite) {
+	    if ( openSite ) {
 	        try{
 	            // The request is only issued; a missing handler is ignored and shutdown goes on.
 	            instance.platformRequest("http://games.example");
