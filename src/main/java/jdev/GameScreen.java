@@ -53,8 +53,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     private int frameCounter = 0;
     private int menuCursor;
     private int pageCount;
-    private int dialogY;
-    private int dialogX;
+    private int menuX;
+    private int menuY;
     private byte loadPercent;
     private byte menuCount;
     protected Font font = Font.getFont(0, 0, 8);
@@ -89,15 +89,15 @@ public class GameScreen extends FullCanvas implements Runnable {
     SoundPlayer midi;
     Player bgmPlayer;
     public TaskTimer eventQueue = new TaskTimer();
-    public boolean inCatchMode = false;
-    public int[] catchCounts = new int[]{0, 0, 0, 0, 0, 0};
+    public boolean inPointsMode = false;
+    public int[] pointCounts = new int[]{0, 0, 0, 0, 0, 0};
     public short[] cursorBox = new short[]{-1, 0, 0, 0};
     public short[] statBox = new short[]{-1, 0, 0, 0};
     public short[] hudBox = new short[]{-1, 0, 0, 0};
-    public short[] listBox = new short[]{-1, 0, 0, 0};
-    public short[] listBoxAlt = new short[]{-1, 0, 0, 0};
+    public short[] healthBarBox = new short[]{-1, 0, 0, 0};
+    public short[] chargeBarBox = new short[]{-1, 0, 0, 0};
     private boolean pausedFlag = false;
-    private byte pendingAction = 1;
+    private byte cheatProgress = 1;
     private String[] wrapLines = null;
     private String[] wrapExtras = null;
     private int dialogHeight = -1;
@@ -120,11 +120,11 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.bgmPlayer = this.midi.loadPlayer("/logo.mid", 1);
             InputStream in = getClass().getResourceAsStream(this.resPath);
             DataInputStream myData = new DataInputStream(in);
-            int tmp0 = myData.readInt();
+            int header = myData.readInt();
             // The header int packs flags. The top byte is the number of offset tables and bit 23
             // says the device section is present.
-            boolean mergeImages = (tmp0 >> 23 & 1) != 0;
-            this.dataOffsets = new int[tmp0 >> 24][];
+            boolean hasDeviceSection = (header >> 23 & 1) != 0;
+            this.dataOffsets = new int[header >> 24][];
             for (int i = 0; i < this.dataOffsets.length; i++) {
                 this.dataOffsets[i] = (int[]) readArray(myData, 0, 1);
             }
@@ -142,9 +142,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             // Tile data holds two ints per tile, so the stored tile count is doubled.
             this.tileData = new int[myData.readShort() << 1];
             this.tileData = (int[]) readArray(myData, this.tileData.length, 1);
-            short tmp2 = myData.readShort();
-            this.tileGroups = new int[tmp2][];
-            for (int i = 0; i < tmp2; i++) {
+            short groupCount = myData.readShort();
+            this.tileGroups = new int[groupCount][];
+            for (int i = 0; i < groupCount; i++) {
                 this.tileGroups[i] = (int[]) readArray(myData, 0, 1);
             }
             byte animCount = myData.readByte();
@@ -152,21 +152,21 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.frameGroups = new int[animCount][][];
             for (int i = 0; i < animCount; i++) {
                 this.frameOffsets[i] = myData.readInt();
-                short tmp3 = myData.readByte();
-                this.frameGroups[i] = new int[tmp3][];
-                for (int j = 0; j < tmp3; j++) {
+                short frameCount = myData.readByte();
+                this.frameGroups[i] = new int[frameCount][];
+                for (int j = 0; j < frameCount; j++) {
                     this.frameGroups[i][j] = (int[]) readArray(myData, 0, 1);
                 }
             }
             // The optional device section overrides sound, screen size and the key remap table.
-            // The table has tmp3 pairs, hence tmp3 << 1 bytes.
-            if (mergeImages) {
+            // The table has keyPairs pairs, hence keyPairs << 1 bytes.
+            if (hasDeviceSection) {
                 soundFlag = myData.readByte();
                 screenWidth = myData.readShort();
                 screenHeight = myData.readShort();
-                byte tmp3 = myData.readByte();
-                if (tmp3 > 0) {
-                    this.keyMap = (byte[]) readArray(myData, tmp3 << 1, 3);
+                byte keyPairs = myData.readByte();
+                if (keyPairs > 0) {
+                    this.keyMap = (byte[]) readArray(myData, keyPairs << 1, 3);
                 }
             }
             myData.close();
@@ -192,52 +192,52 @@ public class GameScreen extends FullCanvas implements Runnable {
         d1.tileInfo = null;
         d1.layerMasks = null;
         d1.tileImageIds = null;
-        d1.menuLabels = null;
+        d1.sectionTexts = null;
         d1.spawnData = null;
         d1.tileGrid = null;
         this.eventQueue.retainEntries(null);
         this.stage.resetEffects();
     }
 
-    boolean loadStage(int info, Stage d1, boolean force) {
+    boolean loadStage(int index, Stage d1, boolean force) {
         resetStage(d1);
         // Offset table 5 lists the stages. An index out of range returns false after the old stage
         // has already been cleared.
-        if (this.dataOffsets[5] == null || info < 0 || info >= this.dataOffsets[5].length) {
+        if (this.dataOffsets[5] == null || index < 0 || index >= this.dataOffsets[5].length) {
             return false;
         }
         InputStream in = getClass().getResourceAsStream(this.resPath);
         DataInputStream myData = new DataInputStream(in);
         try {
             try {
-                myData.skip(this.dataOffsets[5][info]);
+                myData.skip(this.dataOffsets[5][index]);
                 d1.title = myData.readUTF();
                 d1.shortBuffer = (short[]) readArray(myData, 0, 2);
-                String[] tmp = (String[]) readArray(myData, 0, 0);
-                int[] tmp2 = (int[]) readArray(myData, 0, 1);
+                String[] labels = (String[]) readArray(myData, 0, 0);
+                int[] script = (int[]) readArray(myData, 0, 1);
                 // tileInfo is exactly 12 bytes. Indices 6 to 9 are the per-tile step sizes used
                 // for the map extent below.
                 d1.tileInfo = new byte[12];
                 myData.read(d1.tileInfo);
                 d1.layerMasks = (int[]) readArray(myData, 5, 1);
-                short tmp3 = myData.readShort();
-                if (tmp3 > 0) {
-                    d1.tileImageIds = (short[]) readArray(myData, tmp3 * 2, 2);
+                short imageIdCount = myData.readShort();
+                if (imageIdCount > 0) {
+                    d1.tileImageIds = (short[]) readArray(myData, imageIdCount * 2, 2);
                 }
                 for (int i = 0; i < 2; i++) {
-                    short tmp4 = myData.readShort();
-                    d1.tileRefs[i] = new byte[tmp4];
+                    short refCount = myData.readShort();
+                    d1.tileRefs[i] = new byte[refCount];
                     myData.read(d1.tileRefs[i]);
                 }
                 short menuCount = myData.readShort();
                 // Slot 0 holds the labels and spawn data read before the tile section, and slots 1
                 // to menuCount hold the rest.
-                d1.menuLabels = new String[menuCount + 1][];
+                d1.sectionTexts = new String[menuCount + 1][];
                 d1.spawnData = new int[menuCount + 1][];
-                d1.menuLabels[0] = tmp;
-                d1.spawnData[0] = tmp2;
+                d1.sectionTexts[0] = labels;
+                d1.spawnData[0] = script;
                 for (int i = 0; i < menuCount; i++) {
-                    d1.menuLabels[i + 1] = (String[]) readArray(myData, 0, 0);
+                    d1.sectionTexts[i + 1] = (String[]) readArray(myData, 0, 0);
                     d1.spawnData[i + 1] = (int[]) readArray(myData, 0, 1);
                 }
                 byte mapW = myData.readByte();
@@ -515,9 +515,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.hudBox[2] = (short) (screenWidth >> 1);
             this.hudBox[3] = (short) (this.hudBox[1] - 40);
         }
-        if (index == 2 && this.listBox[0] == -1) {
-            computeBoundsIndexed((screenWidth >> 1), (screenHeight >> 1), this.panelFrames, 3, this.listBox, 4);
-            computeBoundsIndexed((screenWidth >> 1), (screenHeight >> 1), this.panelFrames, 3, this.listBoxAlt, 5);
+        if (index == 2 && this.healthBarBox[0] == -1) {
+            computeBoundsIndexed((screenWidth >> 1), (screenHeight >> 1), this.panelFrames, 3, this.healthBarBox, 4);
+            computeBoundsIndexed((screenWidth >> 1), (screenHeight >> 1), this.panelFrames, 3, this.chargeBarBox, 5);
         }
         return true;
     }
@@ -611,14 +611,14 @@ public class GameScreen extends FullCanvas implements Runnable {
         drawSprites(cg, (int[]) frame.elementAt(1), x, y, i, k, clip);
     }
 
-    void drawTile(Graphics cg, int index, int x, int y, short[] clip, int clip2) {
+    void drawTile(Graphics cg, int index, int x, int y, short[] clip, int srcShiftX) {
         // Each tile uses two ints. The first holds the image id and the 12-bit source x and y
         // biased by 2048; the second holds the transform, width and height.
         index <<= 1;
         Image art = this.images[(this.tileData[index] >> 24) & 255];
-        // clip2 shifts the source x. drawSmallDigits uses it to pick a glyph 5 pixels apart in a
-        // strip.
-        int offX = (((this.tileData[index] >> 12) & 4095) - 2048) + clip2;
+        // srcShiftX shifts the source x. drawSmallDigits uses it to pick a glyph 5 pixels apart in
+        // a strip.
+        int offX = (((this.tileData[index] >> 12) & 4095) - 2048) + srcShiftX;
         int offY = (this.tileData[index] & 4095) - 2048;
         byte trans = (byte) ((this.tileData[index + 1] >> 24) & 255);
         int spriteWidth = (this.tileData[index + 1] >> 12) & 4095;
@@ -705,9 +705,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     //合并精灵各部件的包围盒
-    void unionBounds(int x, int y, int tile, short[] buox, int k) {
+    void unionBounds(int x, int y, int tile, short[] bounds, int k) {
         // The first matching part sets the box and later parts widen it. If no part matches k,
-        // buox is left unchanged.
+        // bounds is left unchanged.
         short[] box = new short[]{0, 0, 0, 0};
         int[] p = new int[]{tile};
         int i = 0;
@@ -723,21 +723,21 @@ public class GameScreen extends FullCanvas implements Runnable {
                 int offX = ((p[j] >> 10) & 1023) - 512;
                 int offY = (p[j] & 1023) - 512;
                 if (i == 0) {
-                    computeTileBounds(x + offX, y + offY, tileOff, buox);
+                    computeTileBounds(x + offX, y + offY, tileOff, bounds);
                     i = 1;
                 } else {
                     computeTileBounds(x + offX, y + offY, tileOff, box);
-                    if (buox[0] > box[0]) {
-                        buox[0] = box[0];
+                    if (bounds[0] > box[0]) {
+                        bounds[0] = box[0];
                     }
-                    if (buox[1] > box[1]) {
-                        buox[1] = box[1];
+                    if (bounds[1] > box[1]) {
+                        bounds[1] = box[1];
                     }
-                    if (buox[2] < box[2]) {
-                        buox[2] = box[2];
+                    if (bounds[2] < box[2]) {
+                        bounds[2] = box[2];
                     }
-                    if (buox[3] < box[3]) {
-                        buox[3] = box[3];
+                    if (bounds[3] < box[3]) {
+                        bounds[3] = box[3];
                     }
                 }
             }
@@ -1030,7 +1030,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     //按键移动光标; flags: 1 左右, 2 上下, 4 循环
-    static int applyPendingAction(int cursor, int count, int key, int flags) {
+    static int moveCursor(int cursor, int count, int key, int flags) {
         // The codes are the standard MIDP values for down and right, plus the '8' and '6' keys.
         // Flag 2 enables vertical moves, 1 horizontal moves and 4 wrap-around.
         if ((key == -2 || key == 56) && (flags & 2) != 0 || (key == -4 || key == 54) && (flags & 1) != 0) {
@@ -1063,8 +1063,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         this.frameCounter = 0;
         this.menuCount = (byte) count;
-        this.dialogY = x;
-        this.dialogX = y;
+        this.menuX = x;
+        this.menuY = y;
         this.stage.dirtyFlags = 127;
         resetInput();
         boolean running = true;
@@ -1072,19 +1072,19 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.frameCounter++;
             int key = pollKey();
             if (key != 0) {
-                if (this.inCatchMode) {
+                if (this.inPointsMode) {
                     if (key == -2 || key == 56 || key == -1 || key == 50) {
                         this.frameCounter = 0;
                     }
-                    // Catch mode uses vertical moves with wrap only, because left and right adjust
+                    // Points mode uses vertical moves with wrap only, because left and right adjust
                     // points instead.
-                    this.menuCursor = applyPendingAction(this.menuCursor, this.menuItems.length, key, 6);
+                    this.menuCursor = moveCursor(this.menuCursor, this.menuItems.length, key, 6);
                 } else {
                     if (count == 0) {
                         // Only the main menu (count 0) feeds the cheat sequence.
                         updateCheatCode(key);
                     }
-                    this.menuCursor = applyPendingAction(this.menuCursor, this.menuItems.length, key, 7);
+                    this.menuCursor = moveCursor(this.menuCursor, this.menuItems.length, key, 7);
                 }
                 switch (key) {
                     case -8:
@@ -1098,16 +1098,16 @@ public class GameScreen extends FullCanvas implements Runnable {
                         }
                         running = false;
                         this.menuCursor = -1;
-                        if (this.inCatchMode) {
-                            this.inCatchMode = false;
+                        if (this.inPointsMode) {
+                            this.inPointsMode = false;
                             // Confirming commits the allocated points one at a time per element 0
                             // to 4, then clears them.
                             for (int e = 0; e < 5; e++) {
-                                if (this.catchCounts[e] != 0) {
-                                    for (int k = 0; k < this.catchCounts[e]; k++) {
+                                if (this.pointCounts[e] != 0) {
+                                    for (int k = 0; k < this.pointCounts[e]; k++) {
                                         this.stage.player.tryAddUnit(e);
                                     }
-                                    this.catchCounts[e] = 0;
+                                    this.pointCounts[e] = 0;
                                 }
                             }
                             break;
@@ -1119,31 +1119,31 @@ public class GameScreen extends FullCanvas implements Runnable {
                     case -6:
                     case -5:
                     case 53:
-                        if (!this.inCatchMode) {
+                        if (!this.inPointsMode) {
                             running = false;
                             break;
                         }
                         // Reset gives every point back. The pool is restored from stats[13].
-                        this.catchCounts[0] = 0;
-                        this.catchCounts[1] = 0;
-                        this.catchCounts[2] = 0;
-                        this.catchCounts[3] = 0;
-                        this.catchCounts[4] = 0;
-                        this.catchCounts[5] = this.stage.player.state[13];
+                        this.pointCounts[0] = 0;
+                        this.pointCounts[1] = 0;
+                        this.pointCounts[2] = 0;
+                        this.pointCounts[3] = 0;
+                        this.pointCounts[4] = 0;
+                        this.pointCounts[5] = this.stage.player.state[13];
                         break;
                     case -4:
                     case 54:
-                        if (this.inCatchMode && this.catchCounts[5] > 0
-                                && this.catchCounts[this.menuCursor] + this.stage.player.state[16 + this.menuCursor] < 10) {
-                            this.catchCounts[this.menuCursor]++;
-                            this.catchCounts[5]--;
+                        if (this.inPointsMode && this.pointCounts[5] > 0
+                                && this.pointCounts[this.menuCursor] + this.stage.player.state[16 + this.menuCursor] < 10) {
+                            this.pointCounts[this.menuCursor]++;
+                            this.pointCounts[5]--;
                         }
                         break;
                     case -3:
                     case 52:
-                        if (this.inCatchMode && this.catchCounts[this.menuCursor] > 0) {
-                            this.catchCounts[this.menuCursor]--;
-                            this.catchCounts[5]++;
+                        if (this.inPointsMode && this.pointCounts[this.menuCursor] > 0) {
+                            this.pointCounts[this.menuCursor]--;
+                            this.pointCounts[5]++;
                         }
                         break;
                     default:
@@ -1168,12 +1168,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     //主菜单秘籍: 左左左 右右右 后按上或下
     private void applyCheatCode(int key) {
-        // The cheat is left x3 then right x3, which doubles pendingAction from 1 up to 64. Up then
+        // The cheat is left x3 then right x3, which doubles cheatProgress from 1 up to 64. Up then
         // gives 65 and down gives 66.
-        if (this.pendingAction == 65) {
+        if (this.cheatProgress == 65) {
             this.stage.player.state[27] = this.stage.player.state[26];
             this.stage.player.addExp(20);
-        } else if (this.pendingAction == 66) {
+        } else if (this.cheatProgress == 66) {
             int level = this.stage.packedCounter(2, 0, false);
             if (level < 11) {
                 // The level is capped at 11.
@@ -1182,36 +1182,36 @@ public class GameScreen extends FullCanvas implements Runnable {
             this.stage.player.state[32] = (byte) level;
             this.stage.startStage(level);
         }
-        this.pendingAction = 1;
+        this.cheatProgress = 1;
     }
 
     private void updateCheatCode(int key) {
         if (key == -3) {
-            if (this.pendingAction < 8) {
-                this.pendingAction <<= 1;
+            if (this.cheatProgress < 8) {
+                this.cheatProgress <<= 1;
             } else {
-                this.pendingAction = 1;
+                this.cheatProgress = 1;
             }
         } else if (key == -4) {
-            if (this.pendingAction >= 8 && this.pendingAction < 64) {
-                this.pendingAction <<= 1;
+            if (this.cheatProgress >= 8 && this.cheatProgress < 64) {
+                this.cheatProgress <<= 1;
             } else {
-                this.pendingAction = 1;
+                this.cheatProgress = 1;
             }
         } else if (key == -1) {
-            if (this.pendingAction == 64) {
-                this.pendingAction = 65;
+            if (this.cheatProgress == 64) {
+                this.cheatProgress = 65;
             } else {
-                this.pendingAction = 1;
+                this.cheatProgress = 1;
             }
         } else if (key == -2) {
-            if (this.pendingAction == 64) {
-                this.pendingAction = 66;
+            if (this.cheatProgress == 64) {
+                this.cheatProgress = 66;
             } else {
-                this.pendingAction = 1;
+                this.cheatProgress = 1;
             }
         } else if (key != -8 && key != -7) {
-            this.pendingAction = 1;
+            this.cheatProgress = 1;
         }
     }
 
@@ -1298,14 +1298,14 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             if (key != 0) {
                 if (extras != null) {
-                    this.extraSel = (byte) applyPendingAction(this.extraSel, extras.length, key, 6);
+                    this.extraSel = (byte) moveCursor(this.extraSel, extras.length, key, 6);
                     // Scrolls one page down when the selected extra would fall below the visible
                     // lines. The page count only ever rises here.
                     if (this.pageCount > 0 && extras.length - this.extraSel > this.pageCount - this.menuCursor) {
                         this.menuCursor++;
                     }
                 } else if (this.pageCount > 0) {
-                    this.menuCursor = applyPendingAction(this.menuCursor, this.pageCount, key, 2);
+                    this.menuCursor = moveCursor(this.menuCursor, this.pageCount, key, 2);
                 }
                 switch (key) {
                     case -8:
@@ -1388,7 +1388,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         drawFrame(cg, this.panelFrames, screenWidth >> 1, screenHeight >> 1, this.menuCursor + 1 + 7, 4);
         drawFrame(cg, this.panelFrames, screenWidth >> 1, screenHeight >> 1, this.menuCursor + 1 + 7, 5);
         drawFrame(cg, this.panelFrames, screenWidth >> 1, screenHeight >> 1, this.menuCursor + 1 + 7, 6);
-        drawNumber(cg, this.cursorBox[0], this.cursorBox[1], this.catchCounts[5]);
+        drawNumber(cg, this.cursorBox[0], this.cursorBox[1], this.pointCounts[5]);
         for (int i = 0; i < 10; i++) {
             cg.setColor(394760);
             cg.drawRect(this.statBox[0] + i * 7, this.statBox[1], 6, 16);
@@ -1397,7 +1397,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             cg.setColor(16314600);
             if (this.stage.player.state[16 + this.menuCursor] - 1 >= i) {
                 cg.fillRect(this.statBox[0] + i * 7 + 1 + 1, this.statBox[1] + 1 + 1, 3, 13);
-            } else if (this.stage.player.state[16 + this.menuCursor] - 1 + this.catchCounts[this.menuCursor] >= i
+            } else if (this.stage.player.state[16 + this.menuCursor] - 1 + this.pointCounts[this.menuCursor] >= i
                     && this.frameCounter % 4 == 0) {
                 cg.fillRect(this.statBox[0] + i * 7 + 1 + 1, this.statBox[1] + 1 + 1, 3, 13);
             }
@@ -1567,8 +1567,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                                         if (this.stage.player.state[10] == 10) {
                                             break;
                                         }
-                                        this.inCatchMode = true;
-                                        this.catchCounts[5] = this.stage.player.state[13];
+                                        this.inPointsMode = true;
+                                        this.pointCounts[5] = this.stage.player.state[13];
                                         showMenu(new String[]{"雷", "水", "风", "火", "土"}, 0, -1, -1, true);
                                         resetInput();
                                         break;
@@ -1605,7 +1605,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         while (inLoop) {
             int key = pollKey();
             if (key != 0) {
-                this.menuCursor = applyPendingAction(this.menuCursor, yPos, key, 2);
+                this.menuCursor = moveCursor(this.menuCursor, yPos, key, 2);
                 switch (key) {
                     case -8:
                     case -7:
@@ -1743,15 +1743,15 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         if (this.gameState != 101) {
             paintMenu(cg);
-        } else if (this.inCatchMode) {
+        } else if (this.inPointsMode) {
             paintStatus(cg);
         } else {
-            drawScrollList(cg, this.menuItems, this.dialogY, this.dialogX, this.menuCount, this.frameCounter);
+            drawScrollList(cg, this.menuItems, this.menuX, this.menuY, this.menuCount, this.frameCounter);
         }
     }
 
     //黑色条纹转场: delta > 0 时条纹收缩, 否则展开
-    void countdown(int delta) {
+    void wipe(int delta) {
         // A random direction from 0 to 3 selects which edge the stripes are anchored to.
         this.wipeDir = (byte) this.stage.randomInt(4);
         if (delta > 0) {
@@ -1909,13 +1909,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                 drawFrame(cg, this.panelFrames, screenWidth - 1, yBot + 2, 1, 3);
             }
             if ((this.dialogOptions & OPT_FIRE) == OPT_FIRE) {
-                drawNumberString(screenWidth - 8, buttonY, cg, header[3], true, 14546333);
+                drawButtonLabel(screenWidth - 8, buttonY, cg, header[3], true, 14546333);
             }
             if ((this.dialogOptions & OPT_RIGHT) == OPT_RIGHT) {
-                drawNumberString(screenWidth - 8, buttonY, cg, header[1], true, 14546333);
+                drawButtonLabel(screenWidth - 8, buttonY, cg, header[1], true, 14546333);
             }
             if ((this.dialogOptions & OPT_LEFT) == OPT_LEFT) {
-                drawNumberString(8, buttonY, cg, header[0], false, 14546333);
+                drawButtonLabel(8, buttonY, cg, header[0], false, 14546333);
             }
         }
         // The wipe draws black bars of width wipeSize every 10 pixels across the screen. wipeDir 0
@@ -1962,15 +1962,15 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    void drawNumberString(int offset, int offKey, Graphics cg, String time, boolean align, int palindrome) {
-        int textWidth = this.font.stringWidth(time) + 8;
+    void drawButtonLabel(int x, int y, Graphics cg, String text, boolean alignRight, int backColor) {
+        int textWidth = this.font.stringWidth(text) + 8;
         int textHeight = this.lineHeight + 4;
-        if (align) {
-            offset -= textWidth;
+        if (alignRight) {
+            x -= textWidth;
         }
-        offKey -= textHeight;
-        drawBox(offset, offKey, textWidth, textHeight, cg, 3, palindrome);
-        drawShadowText(time, offset + 4, offKey + 3, cg, 4144959, 16777215);
+        y -= textHeight;
+        drawBox(x, y, textWidth, textHeight, cg, 3, backColor);
+        drawShadowText(text, x + 4, y + 3, cg, 4144959, 16777215);
     }
 
     void setColorShade(Graphics cg, int color, int bright) {

@@ -108,7 +108,7 @@ public class PlayScene extends Unit {
         }
     }
 
-    void onTick(int n, int n2) {
+    void setStatus(int kind, int value) {
     }
 
     void reset() {
@@ -125,7 +125,7 @@ public class PlayScene extends Unit {
         return true;
     }
 
-    void onKey(int n) {
+    void setParameter(int value) {
     }
 
     void onStep(int key, boolean b) {
@@ -231,16 +231,16 @@ public class PlayScene extends Unit {
             game.drawFrame(g, game.panelFrames, GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) , 3, i + 1);
         }
         game.drawFrameClipped(g, game.panelFrames, GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) , 3, 4, new short[]{
-            game.listBox[0],
-            game.listBox[1],
-            (short)((game.listBox[2] - game.listBox[0]) * state[27] / state[26] + game.listBox[0]),
-            game.listBox[3]
+            game.healthBarBox[0],
+            game.healthBarBox[1],
+            (short)((game.healthBarBox[2] - game.healthBarBox[0]) * state[27] / state[26] + game.healthBarBox[0]),
+            game.healthBarBox[3]
         });
         game.drawFrameClipped(g, game.panelFrames, GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) , 3, 5, new short[]{
-            game.listBoxAlt[0],
-            game.listBoxAlt[1],
-            (short)((game.listBoxAlt[2] - game.listBoxAlt[0]) * state[29] / state[31] + game.listBoxAlt[0]),
-            game.listBoxAlt[3]
+            game.chargeBarBox[0],
+            game.chargeBarBox[1],
+            (short)((game.chargeBarBox[2] - game.chargeBarBox[0]) * state[29] / state[31] + game.chargeBarBox[0]),
+            game.chargeBarBox[3]
         });
         if (!world.scrollLocked && world.counters[0] % 8 == 0) {
             game.drawFrame(g, game.panelFrames, GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) , 5, -1);
@@ -274,9 +274,7 @@ public class PlayScene extends Unit {
                 g.fillRect(GameScreen.screenWidth - 23, 2 + 18 * slotIdx + (16 - h), 4, h);
                 if (slots[i2][0][2] != 0) {
                     g.drawRect(GameScreen.screenWidth - 18, 2 + 18 * slotIdx, 16, 16);
-                    int[] array = slots[i2][0];
-                    int n = 2;
-                    array[n]--;
+                    slots[i2][0][2]--;
                 }
                 // Only filled slots take a row, so icons stack with no gaps.
                 slotIdx++;
@@ -284,10 +282,8 @@ public class PlayScene extends Unit {
         }
         if (flashCount > 0) {
             world.canvas.drawPanel(g, (GameScreen.screenWidth >> 1) - 35, GameScreen.screenHeight - 40, 70, 20, 16711680);
-            GameScreen canvas = world.canvas;
             // The stage number is shown one-based.
-            StringBuffer append = new StringBuffer().append("\u7b2c").append(world.packedCounter(2, 0, false) + 1).append("\u5173");
-            canvas.drawShadowTextFlags(append.toString(), GameScreen.screenWidth >> 1, GameScreen.screenHeight - 20, g, 16632700, 5391411, 33);
+            GameScreen.drawShadowTextFlags("\u7b2c" + (world.packedCounter(2, 0, false) + 1) + "\u5173", GameScreen.screenWidth >> 1, GameScreen.screenHeight - 20, g, 16632700, 5391411, 33);
             --flashCount;
         }
     }

@@ -28,7 +28,7 @@ public class Stage {
     protected int layerMasks[]; // 根据图层数目而定的掩码值
     protected short tileImageIds[]; // 图块画面表
     protected byte tileRefs[][]; // 0:物件画面，1:角色画面
-    protected String menuLabels[][]; // 字符串表
+    protected String sectionTexts[][]; // 字符串表
     protected int spawnData[][]; // 触发数据表
     protected int tileGrid[][]; // 图块定义地图
     protected short viewState[]; // 视图状态
@@ -139,7 +139,7 @@ public class Stage {
      * an eventType 4 command matched; a scene change (command 1) returns true at once and skips
      * the remaining words. p1 == 7 is treated as "no section" and returns false.
      */
-    boolean runCommands(int[] section, int eventType, int p1, int p2, String menuLabels[], Unit controller) {
+    boolean runCommands(int[] section, int eventType, int p1, int p2, String sectionTexts[], Unit controller) {
 
         /* No section to process! */
         if (section == null || p1 == 7) return false;
@@ -175,10 +175,10 @@ public class Stage {
 
                 /* 打印命令 */
                 case 0: {
-                    // Bits 2-9 index menuLabels. A multi-line text is shown one line at a time.
+                    // Bits 2-9 index sectionTexts. A multi-line text is shown one line at a time.
                     int index = (section[ip] >> 2) & 0x000000ff;
                     //如果文本包含换行，分行后依次输出
-                    String[] tmpstrs = canvas.splitLines(menuLabels[index]);
+                    String[] tmpstrs = canvas.splitLines(sectionTexts[index]);
                     for (int k = 0; k < tmpstrs.length; k++) {
                         int[] onframe = null;
                         // A leading '@' attaches the controller's frames and '^' the player's, and
@@ -261,7 +261,7 @@ public class Stage {
                 /* 主角状态 */
                 case 4: {
                     // The low 20 bits are passed to the player unchanged.
-                    player.onTick(0, section[ip] & 0x000fffff);
+                    player.setStatus(0, section[ip] & 0x000fffff);
                     break;
                 }
 
@@ -293,7 +293,7 @@ public class Stage {
 
                 /* 主角参数设置 */
                 case 7: {
-                    player.onKey(section[ip] & 0x000fffff);
+                    player.setParameter(section[ip] & 0x000fffff);
                     break;
                 }
 
@@ -349,10 +349,10 @@ public class Stage {
                     // && binds tighter than ||, so the confirm dialog is only shown when the price
                     // check passes.
                     if (price > 0 && !player.canSpawn(option, -price, false) ||
-                            !canvas.showConfirm(menuLabels[prompt]))
-                        runCommands(section, 10, p1, p2, menuLabels, controller);
+                            !canvas.showConfirm(sectionTexts[prompt]))
+                        runCommands(section, 10, p1, p2, sectionTexts, controller);
                     else
-                        runCommands(section, 9, p1, p2, menuLabels, controller);
+                        runCommands(section, 9, p1, p2, sectionTexts, controller);
                     break;
                 }
 
@@ -365,7 +365,7 @@ public class Stage {
                     int type = (section[ip] >> 8) & 0x0000003f;
                     int cost = (section[ip]) & 0x000000ff;
                     if (!(cost > 0 && !player.canSpawn(type, cost, false))) {
-                        String[] lines = canvas.splitLines(menuLabels[index]);
+                        String[] lines = canvas.splitLines(sectionTexts[index]);
                         if (lines.length > 1) {
                             String content = lines[0];
                             String[] items = new String[lines.length - 1];
@@ -373,7 +373,7 @@ public class Stage {
                                 items[i] = lines[i + 1];
                             int sel = canvas.showChoice(content, items);
                             if (sel >= 0)
-                                runCommands(section, 11, sel, sel, menuLabels, controller);
+                                runCommands(section, 11, sel, sel, sectionTexts, controller);
                         }
                     }
                     break;
@@ -526,9 +526,9 @@ public class Stage {
         scrollProgress = 0;
         scrollLocked = false;
 
-        /* 捕捉伙伴状态标识 */
-        canvas.inCatchMode = false;
-        canvas.catchCounts = new int[]{0, 0, 0, 0, 0, 0};
+        /* 属性点分配状态 */
+        canvas.inPointsMode = false;
+        canvas.pointCounts = new int[]{0, 0, 0, 0, 0, 0};
 
         phase = 0;
         player.flags = 0;
@@ -1366,7 +1366,7 @@ public class Stage {
                         eventType,
                         cellFlag(-1, 0, 0, false),
                         field,
-                        menuLabels[0],
+                        sectionTexts[0],
                         null);
         } else {
             runCommands(canvas.sectionData, eventType, field, field, canvas.textTable, null);
@@ -1387,9 +1387,9 @@ public class Stage {
         /* 检查游戏状态并处理对应的输入 */
         int state = packedCounter(0, 0, false);
         if (transitioning) { /* 场景转换后的处理 */
-            canvas.countdown(-1);
+            canvas.wipe(-1);
             transitioning = false;
-            canvas.countdown(1);
+            canvas.wipe(1);
             canvas.resetInput();
         }
 
@@ -1883,7 +1883,7 @@ public class Stage {
                 // A projectile that hits the player or leaves the view is replaced by its impact
                 // effect: 5 for kinds 0-1, 6 for kinds 2-4.
                 if (hitsPlayer(attack)) {
-                    player.tick(1, -1, effects[i][0][3]);
+                    player.takeHit(1, -1, effects[i][0][3]);
                     effects[i] = null;
 
                     spawnShot(fxnext, xwin, ywin, 0);

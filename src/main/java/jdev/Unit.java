@@ -185,8 +185,8 @@ public class Unit {
             state[13] = 13;
           
           state[14] = (byte)(1+(state[13]>>1));
-          // state[15] is the health value that tick lowers and reports through setSlotTime, and a
-          // value of 0 or less leads to STATE_TURN.
+          // state[15] is the health value that takeHit lowers and reports through setSlotTime, and
+          // a value of 0 or less leads to STATE_TURN.
           state[15] = (byte)(10+(state[13]*6));
           state[16] = (byte)(5+ world.randomRange(
             -(state[13]>>2), 0));
@@ -328,7 +328,7 @@ public class Unit {
     }
   }
   
-  void tick( int direction, int type, int damage)
+  void takeHit( int direction, int type, int damage)
   {
     if( getActionType()==0) {
       if( type >= 0)
@@ -667,16 +667,16 @@ public class Unit {
     if( factor>=0) {
       if( type>0 || frames==null) {
         // A positive script id selects its own command data from spawnData; otherwise the shared
-        // keys table is run with menuLabels[0].
+        // defaultCommands table is run with sectionTexts[0].
         if( state[8]>0) {
           return world.runCommands( world.spawnData[state[8]], factor,
             world.cellFlag( -1, state[8], 0, false), 
             world.cellFlag( -1, 0, 0, false),
-            world.menuLabels[ state[8]], this);
+            world.sectionTexts[ state[8]], this);
         } else {
-          return world.runCommands( keys, factor, 1,
+          return world.runCommands( defaultCommands, factor, 1,
             world.cellFlag( -1, 0, 0, false), 
-            world.menuLabels[0], this);
+            world.sectionTexts[0], this);
         }
       }
       return false;
@@ -752,16 +752,16 @@ public class Unit {
             Vector nlist=new Vector();
             world.findSpriteAt( cx,cy, 8, 8, this, nlist);
             if( !nlist.isEmpty()) for( int i=0;i<nlist.size();i++) {
-              Unit bt2=(Unit)nlist.elementAt(i);
-              if( bt2.state[10]==STATE_ATTACK && bt2.state[9]!=state[9]) {
-                bt2.pos[0]=(short)(pos[0]+((state[9]==0)?16:-16));
-                bt2.pos[1]=pos[1];
-                short[] pos2=world.screenToTile( bt2.pos[0], bt2.pos[1], null, true);
-                bt2.state[0]=(byte)pos2[0];
-                bt2.state[1]=(byte)pos2[1];
-                bt2.applyAction( (state[9]+1)%2, STATE_SEARCH);
-                world.canvas.eventQueue.addTimer( bt2.state[5], 8L, new long[]{bt2.state[16]*1000});
-                world.player.partner=bt2;
+              Unit target=(Unit)nlist.elementAt(i);
+              if( target.state[10]==STATE_ATTACK && target.state[9]!=state[9]) {
+                target.pos[0]=(short)(pos[0]+((state[9]==0)?16:-16));
+                target.pos[1]=pos[1];
+                short[] pos2=world.screenToTile( target.pos[0], target.pos[1], null, true);
+                target.state[0]=(byte)pos2[0];
+                target.state[1]=(byte)pos2[1];
+                target.applyAction( (state[9]+1)%2, STATE_SEARCH);
+                world.canvas.eventQueue.addTimer( target.state[5], 8L, new long[]{target.state[16]*1000});
+                world.player.partner=target;
                 applyAction( state[9], STATE_SEARCH);
                 break;
               }
@@ -812,8 +812,8 @@ public class Unit {
               pos[1], 
               12, 8, this, nlist);
             if( !nlist.isEmpty()) for( int i=0;i<nlist.size();i++) {
-              Unit bt=(Unit)nlist.elementAt(i);
-              bt.tick( state[9], state[10], state[15]);
+              Unit target=(Unit)nlist.elementAt(i);
+              target.takeHit( state[9], state[10], state[15]);
             }
           }
           if( wrapped) {
@@ -857,8 +857,8 @@ public class Unit {
               pos[1], 
               16, 8, this, nlist);
             if( !nlist.isEmpty()) for( int i=0;i<nlist.size();i++) {
-              Unit bt=(Unit)nlist.elementAt(i);
-              bt.tick( state[9], state[10], state[15]);
+              Unit target=(Unit)nlist.elementAt(i);
+              target.takeHit( state[9], state[10], state[15]);
             }
           }
           if( wrapped) {
@@ -897,9 +897,9 @@ public class Unit {
           // aimed away from this unit.
           if( (state[6]==12) && ( (delay<2) || (world.counters[0]%delay)==0 ) ) {
             for( int i=0;i<world.units.size();i++) {
-              Unit actionEffector=(Unit)world.units.elementAt(i);
-              if( actionEffector.active) {
-                actionEffector.tick( (actionEffector.pos[0]>pos[0])?0:1, 4, state[23]);
+              Unit target=(Unit)world.units.elementAt(i);
+              if( target.active) {
+                target.takeHit( (target.pos[0]>pos[0])?0:1, 4, state[23]);
               }
             }
           }
@@ -955,7 +955,7 @@ public class Unit {
                   pos[0]+((state[9]==0) ? 20 :-20), 
                   pos[1], 
                   12,4, this, null)!=null)
-                  world.player.tick( state[9], type, state[14]);
+                  world.player.takeHit( state[9], type, state[14]);
                 break;
               case 30:
                 world.spawnShot( ( state[9]==0)?0:1, pos[0], pos[1]-11, state[14]);
@@ -1001,8 +1001,8 @@ public class Unit {
             pos[1], 
             16, 8, this, nlist);
           if( !nlist.isEmpty()) for( int i=0;i<nlist.size();i++) {
-            Unit bt=(Unit)nlist.elementAt(i);
-            bt.tick( state[9], state[10], state[21]);
+            Unit target=(Unit)nlist.elementAt(i);
+            target.takeHit( state[9], state[10], state[21]);
           }
           if( wrapped) 
             applyAction( state[9], STATE_IDLE);
@@ -1023,8 +1023,8 @@ public class Unit {
               pos[1], 
               16, 8, this, nlist);
             if( !nlist.isEmpty()) for( int i=0;i<nlist.size();i++) {
-              Unit bt=(Unit)nlist.elementAt(i);
-              bt.tick( state[9], state[10], state[22]);
+              Unit target=(Unit)nlist.elementAt(i);
+              target.takeHit( state[9], state[10], state[22]);
             }
           }
           if( wrapped)
@@ -1046,8 +1046,8 @@ public class Unit {
               pos[1], 
               20, 8, this, nlist);
             if( !nlist.isEmpty()) for( int i=0;i<nlist.size();i++) {
-              Unit bt=(Unit)nlist.elementAt(i);
-              bt.tick( state[9], state[10], state[25]);
+              Unit target=(Unit)nlist.elementAt(i);
+              target.takeHit( state[9], state[10], state[25]);
             }
           }
           if( wrapped)
@@ -1063,8 +1063,8 @@ public class Unit {
           world.findSpriteAt(
             cx,cy, 8, 8, world.player, nlist);
           if( !nlist.isEmpty()) for( int i=0;i<nlist.size();i++) {
-            Unit bt=(Unit)nlist.elementAt(i);
-            bt.tick( (state[9]+1)%2, 9, 0);
+            Unit target=(Unit)nlist.elementAt(i);
+            target.takeHit( (state[9]+1)%2, 9, 0);
           }
           if( world.fitsInBounds( cx, cy, (config >> 16)&0xff, (config >> 24)&0xff)) {
             pos[0]=cx;
@@ -1108,7 +1108,7 @@ public class Unit {
             }
           } else if( command==-5 || command=='5') {
             applyAction( state[9], STATE_RETREAT);
-            world.player.partner.tick( state[9], 7, state[24]);
+            world.player.partner.takeHit( state[9], 7, state[24]);
           }
           break;
         }
@@ -1222,7 +1222,7 @@ public class Unit {
     if( (state[10]<2) && (world.phase==0))
       onStep( command, advanced);
     
-    // pos[2] is a countdown in ticks; when it reaches 0, command factor 8 runs once.
+    // pos[2] is a wipe in ticks; when it reaches 0, command factor 8 runs once.
     if( pos[2]>0) {
       pos[2]--;
       if( pos[2]<=0)
@@ -1236,7 +1236,7 @@ public class Unit {
   {
   }
   
-  static int[] keys={
+  static int[] defaultCommands={
     273678753,
     689963808,
     -1991245422,

@@ -206,7 +206,7 @@ public class JobsTest {
         for (int i = 0; i < stage.units.size(); i++) {
             Unit unit = (Unit) stage.units.elementAt(i);
             if (unit.state[5] / 10 == group) {
-                unit.tick(0, Unit.STATE_ATTACK, 100);
+                unit.takeHit(0, Unit.STATE_ATTACK, 100);
             }
         }
     }
@@ -318,10 +318,10 @@ public class JobsTest {
         player.state[13] = 2;
         game.key(RIGHT_SOFT);
         game.waitMenu();
-        assertTrue(game.screen.inCatchMode);
+        assertTrue(game.screen.inPointsMode);
         game.key(RIGHT);
         game.key(RIGHT);
-        assertEquals(2, game.screen.catchCounts[0]);
+        assertEquals(2, game.screen.pointCounts[0]);
         game.key(RIGHT_SOFT);
         game.waitPlaying();
         assertEquals(0, player.state[13]);

@@ -227,15 +227,15 @@ public class RulesTest {
     }
 
     @Test
-    public void applyPendingActionMovesAndWrapsByFlags() {
-        assertEquals(0, GameScreen.applyPendingAction(3, 4, DOWN, 6));
-        assertEquals(3, GameScreen.applyPendingAction(3, 4, DOWN, 2));
-        assertEquals(3, GameScreen.applyPendingAction(0, 4, UP, 6));
-        assertEquals(0, GameScreen.applyPendingAction(0, 4, UP, 2));
-        assertEquals(2, GameScreen.applyPendingAction(1, 4, 56, 2));
-        assertEquals(1, GameScreen.applyPendingAction(1, 4, RIGHT, 2));
-        assertEquals(2, GameScreen.applyPendingAction(1, 4, RIGHT, 1));
-        assertEquals(0, GameScreen.applyPendingAction(1, 4, LEFT, 1));
+    public void moveCursorMovesAndWrapsByFlags() {
+        assertEquals(0, GameScreen.moveCursor(3, 4, DOWN, 6));
+        assertEquals(3, GameScreen.moveCursor(3, 4, DOWN, 2));
+        assertEquals(3, GameScreen.moveCursor(0, 4, UP, 6));
+        assertEquals(0, GameScreen.moveCursor(0, 4, UP, 2));
+        assertEquals(2, GameScreen.moveCursor(1, 4, 56, 2));
+        assertEquals(1, GameScreen.moveCursor(1, 4, RIGHT, 2));
+        assertEquals(2, GameScreen.moveCursor(1, 4, RIGHT, 1));
+        assertEquals(0, GameScreen.moveCursor(1, 4, LEFT, 1));
     }
 
     @Test
