@@ -183,24 +183,24 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Drops the images the stage held by decrementing their counts without a reload pass, and
      * clears the timers and effects tied to the stage.
      */
-    void resetStage(Stage d1) {
-        d1.sortedSprites.removeAllElements();
-        d1.units.removeAllElements();
-        adjustImageUse(d1.shortBuffer, 0);
-        d1.shortBuffer = null;
-        d1.title = null;
-        d1.tileInfo = null;
-        d1.layerMasks = null;
-        d1.tileImageIds = null;
-        d1.sectionTexts = null;
-        d1.spawnData = null;
-        d1.tileGrid = null;
+    void resetStage(Stage level) {
+        level.sortedSprites.removeAllElements();
+        level.units.removeAllElements();
+        adjustImageUse(level.shortBuffer, 0);
+        level.shortBuffer = null;
+        level.title = null;
+        level.tileInfo = null;
+        level.layerMasks = null;
+        level.tileImageIds = null;
+        level.sectionTexts = null;
+        level.spawnData = null;
+        level.tileGrid = null;
         this.eventQueue.retainEntries(null);
         this.stage.resetEffects();
     }
 
-    boolean loadStage(int index, Stage d1, boolean force) {
-        resetStage(d1);
+    boolean loadStage(int index, Stage level, boolean force) {
+        resetStage(level);
         // Offset table 5 lists the stages. An index out of range returns false after the old stage
         // has already been cleared.
         if (this.dataOffsets[5] == null || index < 0 || index >= this.dataOffsets[5].length) {
@@ -211,54 +211,54 @@ public class GameScreen extends FullCanvas implements Runnable {
         try {
             try {
                 myData.skip(this.dataOffsets[5][index]);
-                d1.title = myData.readUTF();
-                d1.shortBuffer = (short[]) readArray(myData, 0, 2);
-                String[] labels = (String[]) readArray(myData, 0, 0);
+                level.title = myData.readUTF();
+                level.shortBuffer = (short[]) readArray(myData, 0, 2);
+                String[] texts = (String[]) readArray(myData, 0, 0);
                 int[] script = (int[]) readArray(myData, 0, 1);
                 // tileInfo is exactly 12 bytes. Indices 6 to 9 are the per-tile step sizes used
                 // for the map extent below.
-                d1.tileInfo = new byte[12];
-                myData.read(d1.tileInfo);
-                d1.layerMasks = (int[]) readArray(myData, 5, 1);
+                level.tileInfo = new byte[12];
+                myData.read(level.tileInfo);
+                level.layerMasks = (int[]) readArray(myData, 5, 1);
                 short imageIdCount = myData.readShort();
                 if (imageIdCount > 0) {
-                    d1.tileImageIds = (short[]) readArray(myData, imageIdCount * 2, 2);
+                    level.tileImageIds = (short[]) readArray(myData, imageIdCount * 2, 2);
                 }
                 for (int i = 0; i < 2; i++) {
                     short refCount = myData.readShort();
-                    d1.tileRefs[i] = new byte[refCount];
-                    myData.read(d1.tileRefs[i]);
+                    level.tileRefs[i] = new byte[refCount];
+                    myData.read(level.tileRefs[i]);
                 }
                 short menuCount = myData.readShort();
                 // Slot 0 holds the labels and spawn data read before the tile section, and slots 1
                 // to menuCount hold the rest.
-                d1.sectionTexts = new String[menuCount + 1][];
-                d1.spawnData = new int[menuCount + 1][];
-                d1.sectionTexts[0] = labels;
-                d1.spawnData[0] = script;
+                level.sectionTexts = new String[menuCount + 1][];
+                level.spawnData = new int[menuCount + 1][];
+                level.sectionTexts[0] = texts;
+                level.spawnData[0] = script;
                 for (int i = 0; i < menuCount; i++) {
-                    d1.sectionTexts[i + 1] = (String[]) readArray(myData, 0, 0);
-                    d1.spawnData[i + 1] = (int[]) readArray(myData, 0, 1);
+                    level.sectionTexts[i + 1] = (String[]) readArray(myData, 0, 0);
+                    level.spawnData[i + 1] = (int[]) readArray(myData, 0, 1);
                 }
                 byte mapW = myData.readByte();
                 byte mapH = myData.readByte();
-                d1.tileGrid = new int[mapH][];
+                level.tileGrid = new int[mapH][];
                 for (int i = 0; i < mapH; i++) {
-                    d1.tileGrid[i] = (int[]) readArray(myData, mapW, 1);
+                    level.tileGrid[i] = (int[]) readArray(myData, mapW, 1);
                 }
                 // The map extent in pixels treats tiles as skewed, so each axis adds a
                 // contribution from both width and height. For example, mapW 10 and mapH 8 with
                 // steps 16, 0, 8 and 0 give 160 by 64.
-                d1.viewState[8] = (short) (mapW * d1.tileInfo[6] + mapH * d1.tileInfo[9]);
-                d1.viewState[9] = (short) (mapH * d1.tileInfo[8] + mapW * d1.tileInfo[7]);
-                d1.viewState[10] = (short) mapW;
-                d1.viewState[11] = (short) mapH;
+                level.viewState[8] = (short) (mapW * level.tileInfo[6] + mapH * level.tileInfo[9]);
+                level.viewState[9] = (short) (mapH * level.tileInfo[8] + mapW * level.tileInfo[7]);
+                level.viewState[10] = (short) mapW;
+                level.viewState[11] = (short) mapH;
             } catch (Exception e) {
             }
             myData.close();
             // Image references are counted up after parsing. With force set, the pass also loads
             // or frees images now.
-            adjustImageUse(d1.shortBuffer, force ? 3 : 1);
+            adjustImageUse(level.shortBuffer, force ? 3 : 1);
         } catch (Exception e2) {
         }
         // True even when parsing failed partway, so callers cannot detect a truncated stage.

@@ -1222,7 +1222,7 @@ public class Unit {
     if( (state[10]<2) && (world.phase==0))
       onStep( command, advanced);
     
-    // pos[2] is a wipe in ticks; when it reaches 0, command factor 8 runs once.
+    // pos[2] is a countdown in ticks; when it reaches 0, command factor 8 runs once.
     if( pos[2]>0) {
       pos[2]--;
       if( pos[2]<=0)
