@@ -229,14 +229,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                     level.tileRefs[i] = new byte[refCount];
                     myData.read(level.tileRefs[i]);
                 }
-                short menuCount = myData.readShort();
-                // Slot 0 holds the labels and spawn data read before the tile section, and slots 1
-                // to menuCount hold the rest.
-                level.sectionTexts = new String[menuCount + 1][];
-                level.spawnData = new int[menuCount + 1][];
+                short sectionCount = myData.readShort();
+                // Slot 0 holds the texts and script read before the tile section, and slots 1 to
+                // sectionCount hold the rest.
+                level.sectionTexts = new String[sectionCount + 1][];
+                level.spawnData = new int[sectionCount + 1][];
                 level.sectionTexts[0] = texts;
                 level.spawnData[0] = script;
-                for (int i = 0; i < menuCount; i++) {
+                for (int i = 0; i < sectionCount; i++) {
                     level.sectionTexts[i + 1] = (String[]) readArray(myData, 0, 0);
                     level.spawnData[i + 1] = (int[]) readArray(myData, 0, 1);
                 }
