@@ -90,7 +90,7 @@ public class Stage {
 
     /* 四个方向的坐标增量 */
     static byte DIRECTIONS[][] = {{0, 1}, {1, 0}, {0, -1}, {-1, 0}};
-    static byte layerIndex = 11;
+    static byte baseRow = 11;
 
     short scrollProgress = 0; // 当前背景推进的程度，起到与图块移动矩阵联动的作用
     boolean scrollLocked = false; // 是否禁止推进背景
@@ -417,9 +417,9 @@ public class Stage {
         /* 设置变换状态标识 */
         transitioning = true;
         //关卡装入
-        loadStage(sect, 1, layerIndex, 0);
+        loadStage(sect, 1, baseRow, 0);
         //设置视图位置
-        scrollTo(1, layerIndex, true, true);
+        scrollTo(1, baseRow, true, true);
         /* 清除图块地图及角色 */
         sortedSprites.removeAllElements();
         /* 重新描写图块画面和角色 */
@@ -1241,11 +1241,11 @@ public class Stage {
         /* if the destination is out the screen ,modify windowOffset */
         int vorig = 0;
         if (logical) {
-            tileToScreen(x, layerIndex, viewState);
+            tileToScreen(x, baseRow, viewState);
             x = viewState[0];
             vorig = viewState[1];
         } else {
-            tileToScreen(0, layerIndex, viewState);
+            tileToScreen(0, baseRow, viewState);
             vorig = viewState[1];
         }
 
